@@ -1,0 +1,42 @@
+package com.brisara;
+
+public interface ICommon {
+	public boolean isDebug = true;
+	public String TEST_PREFIX = "";
+	public String PREFIX = "http://www.app-server.example/";
+	public String PREFIX_HTTPS = "https://www.app-server.example/";
+	public String PREFIX_URL = "http://www.app-server.example/app";
+	public String PREFIX_URL_HTTPS = "https://www.app-server.example/app";
+	public String PREFIX_PASSENGER_URL = "http://www.app-server.example/passenger.jsp";
+	public String PREFIX_PASSENGER_URL_HTTPS = "https://www.app-server.example/passenger.jsp";
+	public String PAYDOLLAR_PAYMENT_PREFIX_URL = "http://www.app-server.example/app/paydollar_payment.jsp";
+	public String PAYDOLLAR_PAYMENT_PREFIX_URL_HTTPS = "https://www.app-server.example/app/paydollar_payment.jsp";
+	public String PAYMENT_PREFIX_URL = "http://www.app-server.example/app_paypal";
+	public String PAYMENT_PREFIX_URL_HTTPS = "https://www.app-server.example/app_paypal";
+	public String WECHAT_PAYMENT_PREFIX_URL = "http://www.app-server.example/app_wechat";
+	public String WECHAT_PAYMENT_PREFIX_URL_HTTPS = "https://www.app-server.example/app_wechat";
+	public String VERSION_XML_PREFIX_URL = "https://www.app-server.example/app/apk/app.xml";
+	public String APK_PREFIX_URL = "https://www.app-server.example/app/apk/app.apk";
+	public String PACKAGE = "com.brisara.hk";
+	public String IMAGE_FORMAT0 = "png";
+	public String IMAGE_FORMAT1 = "jpg";
+	public int IMAGE_BOUND = 12;
+	public int BOUND = 0;
+	public String SENDER_ID = "YOUR_SENDER_ID";
+	public int SERVICE_TYPE_ONE_WAY = 0;
+	public int SERVICE_TYPE_TWO_WAY = 1;
+	public int SERVICE_TYPE_CHARTERED = 2;
+	public int SERVICE_TYPE_LINE = 3;
+	public int ATTACHED_IMAGE_WIDTH = 600;
+	public int ATTACHED_IMAGE_HEIGHT = 800;
+	public int MERCHANT_STATUS_WAITING = -1;
+	public int MERCHANT_STATUS_DRIVER_ORDER_ACCEPT = 0;
+	public int MERCHANT_STATUS_PASSENGER_ORDER_ACCEPT = 1;
+	public int MERCHANT_STATUS_FIND_PASSENGER= 10;
+	public int MERCHANT_STATUS_DRIVING= 20;
+	public int MERCHANT_STATUS_FINISH= 30;
+	public int MERCHANT_STATUS_PASSENGER_CANCEL= 91;
+	public int MERCHANT_STATUS_DRIVER_CANCEL = 90;
+	public int CUSTOMER_STATUS_NOT_PAID = 0;
+	public int CUSTOMER_STATUS_PAID = 1;
+}

@@ -1,0 +1,4 @@
+package com.brisara;
+
+public class OrderMapActivity {
+}

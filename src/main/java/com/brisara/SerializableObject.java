@@ -1,0 +1,7 @@
+package com.brisara;
+
+import java.io.Serializable;
+
+public class SerializableObject implements Serializable {
+    Object object;
+}
