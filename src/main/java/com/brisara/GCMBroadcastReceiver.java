@@ -217,5 +217,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver implements ICommon{
     }
 
 	private void processNotification(Context context,Intent intent) {
+		ctx = context;
+		sendNotification(intent);
 	}
 }

@@ -128,7 +128,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 		ViewHolder holder = (ViewHolder) v.getTag();
 		if (holder == null) {
 			holder = new ViewHolder();
-			holder.image = (SquareImageView2) v.findViewById(R.id.imageview);
+			holder.image = (SquareImageView) v.findViewById(R.id.imageview);
 			holder.merchant_status = (TextView) v.findViewById(R.id.merchant_status_textview);
 			holder.customer_status = (TextView) v.findViewById(R.id.customer_status_textview);
 			holder.id = (TextView) v.findViewById(R.id.id_textview);
@@ -547,7 +547,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 		View status_cancelled_button;
 		View status_sold_button;
 		TextView price;
-		SquareImageView2 image;
+		SquareImageView image;
 	}
 
 	int [] interval = new int[END];

@@ -1075,7 +1075,7 @@ public class OrderConfirmActivity extends BaseActivity {
 		
 		@Override
 		public String getMessage() {
-			return getString(R.string.alert_order_success);
+			return getString(R.string.alert_order_failed);
 		}
 		@Override
 		public void setOkButtonOnClick() {

@@ -29,6 +29,8 @@ public class PaypalPaymentActivity extends BaseActivity {
         this.setContentView(R.layout.paypal_payment_activity);
         HashMap me = getMe();
         customer_id = this.getIntent().getIntExtra("customer_id", -1);
+        merchant_name = this.getIntent().getStringExtra("merchant_name");
+        merchant_license = this.getIntent().getStringExtra("merchant_license");
         if(merchant_name != null) {
             try {
                 this.merchant_name = URLDecoder.decode(merchant_name, "UTF-8");

@@ -118,6 +118,8 @@ public class WXPayEntryActivity extends BaseActivity implements
 		customer_id = getIntent().getIntExtra("customer_id", -1);
 		user_id = getIntent().getIntExtra("user_id", -1);
 		merchant_id = getIntent().getIntExtra("merchant_id", -1);
+		merchant_name = getIntent().getStringExtra("merchant_name");
+		merchant_license = getIntent().getStringExtra("merchant_license");
 
 		if(merchant_name != null) {
 			try { merchant_name = URLDecoder.decode(merchant_name, "UTF-8");

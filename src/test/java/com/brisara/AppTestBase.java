@@ -1,0 +1,120 @@
+package com.brisara;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import common.Utils;
+import stubserver.BackendServer;
+
+/** Starts the stand-in server for each test and points the app at it, as the README's start does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected BackendServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = BackendServer.start(0);
+		System.setProperty("brisara.server", server.url());
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA, Manifest.permission.GET_ACCOUNTS,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		OrderNotificationService service = Robolectric.setupService(OrderNotificationService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OrderNotificationService.class),
+				service.onBind(null));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty("brisara.server");
+	}
+
+	/** Runs the main looper until the condition holds (10 s at most). */
+	protected void await(Callable<Boolean> condition) throws Exception {
+		long end = System.nanoTime() + 10_000_000_000L;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Boolean done;
+			try {
+				done = condition.call();
+			} catch (RuntimeException e) {
+				done = false;
+			}
+			if (Boolean.TRUE.equals(done)) {
+				return;
+			}
+			assertTrue("timed out waiting", System.nanoTime() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** A GET to the stand-in server, as another client (the driver, a browser) would make it. */
+	protected List<HashMap<String, Object>> call(String pathAndQuery) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + pathAndQuery).openConnection();
+		InputStream in = connection.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;) {
+			out.write(b);
+		}
+		return Utils.getData(new JSONObject(out.toString("UTF-8")), "data");
+	}
+
+	/** The code in the stand-in SMS outbox's last message. */
+	protected String lastSmsCode() throws Exception {
+		List<HashMap<String, Object>> outbox = call("/stub/outbox");
+		String text = (String) outbox.get(outbox.size() - 1).get("text");
+		return text.substring(text.length() - 6);
+	}
+
+	/** Signs a member up on the server and stores it as the app does after sign-in. */
+	protected HashMap<String, Object> signIn(String countryCode, String telNo) throws Exception {
+		call("/shop/LoginMemberOutboundSmsServlet?country_code=" + countryCode + "&tel_no=" + telNo);
+		call("/shop/ValidateMemberOutboundSmsServlet?country_code=" + countryCode + "&tel_no=" + telNo
+				+ "&verification_code=" + lastSmsCode() + "&parent=");
+		HashMap<String, Object> me = call("/shop/SelectMemberServlet?country_code=" + countryCode + "&tel_no=" + telNo).get(0);
+		Utils.storeObject(app, "me", "me", me);
+		Utils.storeObject(app, "agree", "agree", "1");
+		return me;
+	}
+
+	protected Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+}
