@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.brisara.hk.R;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,7 @@ import stubserver.BackendServer;
 public abstract class AppTestBase {
 	protected BackendServer server;
 	protected Application app;
+	protected OrderNotificationService service;
 
 	@Before
 	public void startServer() throws Exception {
@@ -46,7 +49,7 @@ public abstract class AppTestBase {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA, Manifest.permission.GET_ACCOUNTS,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		OrderNotificationService service = Robolectric.setupService(OrderNotificationService.class);
+		service = Robolectric.setupService(OrderNotificationService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OrderNotificationService.class),
 				service.onBind(null));
 	}
@@ -77,14 +80,19 @@ public abstract class AppTestBase {
 	}
 
 	/** A GET to the stand-in server, as another client (the driver, a browser) would make it. */
-	protected List<HashMap<String, Object>> call(String pathAndQuery) throws Exception {
+	protected String fetch(String pathAndQuery) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + pathAndQuery).openConnection();
 		InputStream in = connection.getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int b; (b = in.read()) >= 0;) {
 			out.write(b);
 		}
-		return Utils.getData(new JSONObject(out.toString("UTF-8")), "data");
+		return out.toString("UTF-8");
+	}
+
+	/** The list a servlet of the stand-in server answers. */
+	protected List<HashMap<String, Object>> call(String pathAndQuery) throws Exception {
+		return Utils.getData(new JSONObject(fetch(pathAndQuery)), "data");
 	}
 
 	/** The code in the stand-in SMS outbox's last message. */
@@ -111,6 +119,15 @@ public abstract class AppTestBase {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void clickInDialog(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+	}
+
+	/** Waits for a dialog showing this message (message_textview) and presses its OK button. */
+	protected void awaitMessage(final String message) throws Exception {
+		await(() -> message.equals(dialogText(R.id.message_textview)));
 	}
 
 	protected static String dialogText(int id) {

@@ -1,20 +1,64 @@
 package com.brisara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+
+import common.Utils;
 
 public class StartTest extends AppTestBase {
 
-	@Test
-	public void freshInstallOpensSignIn() throws Exception {
+	private IndexActivity launch() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		final IndexActivity index = Robolectric.buildActivity(IndexActivity.class, launch).setup().get();
+		return Robolectric.buildActivity(IndexActivity.class, launch).setup().get();
+	}
+
+	private Intent awaitStarted(final IndexActivity index) throws Exception {
 		final Intent[] started = new Intent[1];
 		await(() -> (started[0] = nextStarted(index)) != null);
-		assertEquals(LoginActivity2.class.getName(), started[0].getComponent().getClassName());
+		return started[0];
+	}
+
+	@Test
+	public void freshInstallOpensSignIn() throws Exception {
+		assertEquals(LoginActivity2.class.getName(), awaitStarted(launch()).getComponent().getClassName());
+	}
+
+	@Test
+	public void storedMemberIsSignedInAgain() throws Exception {
+		HashMap<String, Object> me = signIn("852", "91234567");
+		call("/app/UpdateMemberServlet?id=" + me.get("id") + "&nickname=Ada&wechat=ada_hk");
+		Intent started = awaitStarted(launch());
+		assertEquals(OrderFormActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("Ada", Utils.loadObject(app, "me", "me", HashMap.class).get("nickname"));
+		assertTrue(service.thread.isAlive());
+		await(() -> FirebaseInstanceId.getInstance().getToken().equals(call("/app/SelectMemberServlet?id=" + me.get("id")).get(0).get("registration_id")));
+	}
+
+	@Test
+	public void newerVersionAsksToUpdate() throws Exception {
+		server.seed.put("app_version", 2);
+		IndexActivity declined = launch();
+		await(() -> app.getString(com.brisara.hk.R.string.update_message).equals(dialogText(com.brisara.hk.R.id.message_textview)));
+		ShadowDialog.getLatestDialog().findViewById(com.brisara.hk.R.id.leave_button).performClick();
+		assertTrue(declined.isFinishing());
+
+		IndexActivity accepted = launch();
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(com.brisara.hk.R.id.ok_button).performClick();
+		Intent install = awaitStarted(accepted);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(app.getCacheDir(), "apk/app.apk").toPath())).startsWith("Stand-in apk"));
 	}
 }
