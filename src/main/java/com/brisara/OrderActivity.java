@@ -1081,11 +1081,14 @@ public class OrderActivity extends BaseActivity implements ICommon {
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
+				if(!start) {
+					break;
+				}
 
 				OrderActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						updateOrder(false);
+						updateOrder(another == null);
 					}
 				});
 			}
@@ -1241,6 +1244,11 @@ public class OrderActivity extends BaseActivity implements ICommon {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(thread != null) {
+			thread.start = false;
+			thread.interrupt();
+			thread = null;
+		}
 
 		Utils.storeObject(OrderActivity.this, "OrderActivity", "customer_id", null);
 		Utils.storeObject(OrderActivity.this, "OrderActivity", "isKeep", "0");

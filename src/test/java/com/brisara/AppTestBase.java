@@ -55,7 +55,13 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		if (service.thread != null) {
+			service.thread.start = false;
+		}
+		java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		paths.setAccessible(true);
+		((java.util.Map<?, ?>) paths.get(null)).clear(); // roots of this test's data folder
 		server.stop();
 		System.clearProperty("brisara.server");
 	}
@@ -64,7 +70,7 @@ public abstract class AppTestBase {
 	protected void await(Callable<Boolean> condition) throws Exception {
 		long end = System.nanoTime() + 10_000_000_000L;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			runDueTasks();
 			Boolean done;
 			try {
 				done = condition.call();
@@ -76,6 +82,14 @@ public abstract class AppTestBase {
 			}
 			assertTrue("timed out waiting", System.nanoTime() < end);
 			Thread.sleep(20);
+		}
+	}
+
+	/** Runs the main looper's due tasks, a bounded number, so a task that posts itself can't hold the test. */
+	protected static void runDueTasks() {
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+			looper.runOneTask();
 		}
 	}
 
@@ -119,6 +133,15 @@ public abstract class AppTestBase {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Picks item index of the latest list dialog (AlertDialog with items). */
+	protected static void pick(int index) {
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+	}
+
+	protected static CharSequence[] listItems() {
+		return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getItems();
 	}
 
 	protected static void clickInDialog(int id) {
