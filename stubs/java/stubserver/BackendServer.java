@@ -34,7 +34,8 @@ import javax.imageio.ImageIO;
 
 public class BackendServer implements HttpHandler {
 	static final String[] MEMBER_FIELDS = { "id", "name", "country_code", "tel_no", "email", "wechat", "nickname",
-			"description", "icon_path", "coin", "coin0", "admin", "registration_id" };
+			"description", "icon_path", "coin", "coin0", "admin", "registration_id", "latitude",
+			"longitude" };
 
 	/** The seed, numbers that are whole turned to Integer; a test may change it. */
 	public final Map<String, Object> seed;

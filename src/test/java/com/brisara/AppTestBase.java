@@ -127,6 +127,24 @@ public abstract class AppTestBase {
 		return me;
 	}
 
+	/** Places an order on the server as the confirm screen does, priced by the server; its id. */
+	protected int placeOrder(HashMap<String, Object> me, int serviceType, String fromRegion, String fromAddress, String toRegion,
+			String toAddress, int port) throws Exception {
+		String from = java.net.URLEncoder.encode(fromRegion, "UTF-8"), fromA = java.net.URLEncoder.encode(fromAddress, "UTF-8");
+		String to = java.net.URLEncoder.encode(toRegion, "UTF-8"), toA = java.net.URLEncoder.encode(toAddress, "UTF-8");
+		HashMap<String, Object> quote = call("/app/SelectDistanceServlet?from_address=" + from + fromA + "&to_address=" + to + toA
+				+ "&service_type=" + serviceType + "&booking_time=2030/01/02%2010:30&port=" + port + "&stop=0").get(0);
+		return (Integer) call("/app/InsertCustomerServlet?user_id=" + me.get("id") + "&service_type=" + serviceType + "&from_region=" + from
+				+ "&from_address=" + fromA + "&to_region=" + to + "&to_address=" + toA + "&via=&port=" + port + "&stop=0&passenger_amount=2"
+				+ "&booking_time=2030/01/02%2010:30&merchant_name=&price=" + quote.get("price") + "&road_distance=" + quote.get("road_distance")
+				+ "&duration=" + quote.get("duration") + "&coin=0").get(0).get("id");
+	}
+
+	/** The driver's app (not this one) moves the order to status. */
+	protected void driver(int orderId, int merchantId, int status) throws Exception {
+		call("/rideorder/UpdateCustomerMerchantStatusServlet?id=" + orderId + "&merchant_id=" + merchantId + "&status=" + status);
+	}
+
 	protected Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}
