@@ -35,6 +35,14 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void settingSendsTheAppsRequestsToTheServer() throws Exception {
+		assertEquals(0.92, Utils.getData("https://www.rides.example/app/SelectRateServlet", app).get(0).get("rate"));
+		assertTrue(Utils.getHtmlString("http://www.booking.example/agreement.html").contains("Passenger agreement"));
+		System.clearProperty("brisara.server");
+		assertTrue(Utils.getData("http://127.0.0.1:1/app/SelectRateServlet", app).isEmpty());
+	}
+
+	@Test
 	public void storedMemberIsSignedInAgain() throws Exception {
 		HashMap<String, Object> me = signIn("852", "91234567");
 		call("/app/UpdateMemberServlet?id=" + me.get("id") + "&nickname=Ada&wechat=ada_hk");
