@@ -43,8 +43,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		// frames 16 ms apart: the news line's marquee asks for a frame at each frame, and with no gap
-		// between them running the looper would never end
+		// a frame moves the clock on by 16 ms, as on a device (the news line's marquee runs frame by frame)
 		org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
 		server = BackendServer.start(0);
 		System.setProperty("brisara.server", server.url());
