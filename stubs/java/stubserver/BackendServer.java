@@ -99,10 +99,10 @@ public class BackendServer implements HttpHandler {
 		byte[] body = read(exchange.getRequestBody());
 		System.out.println("stub server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		try {
-			byte[] page = page(name, path, q, address);
-			if (page != null) {
+			byte[] file = file(name, path, q, address);
+			if (file != null) {
 				reply(exchange, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".apk")
-						? "application/vnd.android.package-archive" : "text/html; charset=utf-8", page);
+						? "application/vnd.android.package-archive" : "text/html; charset=utf-8", file);
 				return;
 			}
 			List<Map<String, Object>> data = servlet(name, q, body, address);
@@ -120,7 +120,7 @@ public class BackendServer implements HttpHandler {
 	}
 
 	/** Pages and files, or null for a servlet. */
-	private byte[] page(String name, String path, Map<String, String> q, String address) throws IOException {
+	private byte[] file(String name, String path, Map<String, String> q, String address) throws IOException {
 		if (images.containsKey(name)) {
 			return images.get(name);
 		}
@@ -237,7 +237,7 @@ public class BackendServer implements HttpHandler {
 			double lat = Double.parseDouble(str(q, "latitude")), lng = Double.parseDouble(str(q, "longitude"));
 			for (Map<String, Object> m : merchants.values()) {
 				if (Places.km(lat, lng, Double.parseDouble((String) m.get("latitude")), Double.parseDouble((String) m.get("longitude")))
-						<= ((Number) fares().get("radius_km")).doubleValue()) {
+						<= fare("radius_km")) {
 					near.add(pick(m, "id", "latitude", "longitude", "service_type"));
 				}
 			}
@@ -369,7 +369,6 @@ public class BackendServer implements HttpHandler {
 	Map<String, Object> quote(String from, String to, int serviceType, String bookingTime, String returnTime, int port, int stop) {
 		Places.Place a = Places.findJoined(from), b = Places.findJoined(to);
 		List<String> ports = (List<String>) seed.get("ports");
-		Map<String, Object> fares = fares();
 		double km = 0;
 		if (a != null && b != null) {
 			if (port >= 0 && port < ports.size()) {
@@ -381,16 +380,13 @@ public class BackendServer implements HttpHandler {
 			}
 		}
 		int hour = hour(bookingTime);
-		boolean night = hour >= ((Number) fares.get("night_from")).intValue() || hour < ((Number) fares.get("night_to")).intValue();
-		double perKm = ((Number) fares.get("price_per_km")).doubleValue();
-		double perKmNight = ((Number) fares.get("price_per_km_night")).doubleValue();
-		double price = km * (night ? perKmNight : perKm) + stop * ((Number) fares.get("per_stop")).doubleValue();
-		if (serviceType == 1) {
-			price = 2 * km * (night ? perKmNight : perKm) + stop * ((Number) fares.get("per_stop")).doubleValue();
-		} else if (serviceType == 2) {
-			perKm = perKmNight = ((Number) fares.get("per_hour")).doubleValue();
-			price = perKm * (returnTime.matches("[0-9]+") ? Integer.parseInt(returnTime) : 6)
-					+ stop * ((Number) fares.get("per_stop")).doubleValue();
+		boolean night = hour >= fare("night_from") || hour < fare("night_to");
+		double perKm = fare("price_per_km");
+		double perKmNight = fare("price_per_km_night");
+		double price = (serviceType == 1 ? 2 : 1) * km * (night ? perKmNight : perKm) + stop * fare("per_stop");
+		if (serviceType == 2) {
+			perKm = perKmNight = fare("per_hour");
+			price = perKm * (returnTime.matches("[0-9]+") ? Integer.parseInt(returnTime) : 6) + stop * fare("per_stop");
 		} else if (serviceType == 3) {
 			price = 0;
 			for (Object r : (List<Object>) seed.get("routes")) {
@@ -411,7 +407,7 @@ public class BackendServer implements HttpHandler {
 		double rate = ((Number) seed.get("rate")).doubleValue();
 		boolean changed = stop > 0 && serviceType != 3;
 		return map("road_distance", fmt("%.2f", km),
-				"duration", String.valueOf(Math.round(km / ((Number) fares.get("speed_kmh")).doubleValue() * 3600)),
+				"duration", String.valueOf(Math.round(km / fare("speed_kmh") * 3600)),
 				"price", fmt("%.1f", price), "price_per_km", changed ? "" : fmt("%.1f", perKm),
 				"price_per_km_night", changed ? "" : fmt("%.1f", perKmNight), "price_rmb", fmt("%.1f", price * rate),
 				"price_per_km_rmb", fmt("%.1f", perKm * rate), "price_per_km_night_rmb", fmt("%.1f", perKmNight * rate));
@@ -434,8 +430,8 @@ public class BackendServer implements HttpHandler {
 	}
 
 	@SuppressWarnings("unchecked")
-	private Map<String, Object> fares() {
-		return (Map<String, Object>) seed.get("fares");
+	private double fare(String key) {
+		return ((Number) ((Map<String, Object>) seed.get("fares")).get(key)).doubleValue();
 	}
 
 	private Map<String, Object> memberByPhone(String cc, String tel) {
@@ -480,8 +476,7 @@ public class BackendServer implements HttpHandler {
 		} else if (value instanceof Map) {
 			Map<String, Object> copy = new LinkedHashMap<String, Object>();
 			for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
-				copy.put(e.getKey(), e.getKey().equals("rate") || e.getKey().equals("fares") || e.getKey().equals("places")
-						? e.getValue() : whole(e.getValue()));
+				copy.put(e.getKey(), whole(e.getValue()));
 			}
 			return copy;
 		} else if (value instanceof List) {

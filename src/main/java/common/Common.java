@@ -52,10 +52,11 @@ public class Common {
 
 	/** A status-bar notification that opens the order customer_id; flag adds the sound. */
 	public static void showNotification(Context context, String title, String body, String customer_id, boolean flag) {
+		int id = Integer.parseInt(customer_id);
 		Intent intent = new Intent(context, OrderActivity.class);
-		intent.putExtra("customer_id", Integer.parseInt(customer_id));
+		intent.putExtra("customer_id", id);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.parseInt(customer_id), intent,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.ic_launcher)
@@ -67,7 +68,7 @@ public class Common {
 			builder.setDefaults(android.app.Notification.DEFAULT_SOUND);
 		}
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.notify(Integer.parseInt(customer_id), builder.build());
+		manager.notify(id, builder.build());
 	}
 
 	public static int getPixels(int dp, Context context) {

@@ -147,6 +147,19 @@ public abstract class AppTestBase {
 		call("/rideorder/UpdateCustomerMerchantStatusServlet?id=" + orderId + "&merchant_id=" + merchantId + "&status=" + status);
 	}
 
+	/** The launcher as the manifest declares it, created and shown. */
+	protected IndexActivity launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(IndexActivity.class, launch).setup().get();
+	}
+
+	/** Waits for the next screen the activity starts. */
+	protected Intent awaitStarted(final Activity activity) throws Exception {
+		final Intent[] started = new Intent[1];
+		await(() -> (started[0] = nextStarted(activity)) != null);
+		return started[0];
+	}
+
 	protected Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}

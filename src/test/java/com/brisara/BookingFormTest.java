@@ -173,10 +173,9 @@ public class BookingFormTest extends AppTestBase {
 		assertNull(nextStarted(form));
 		set(R.id.merchant_name_textview, "Chan Tai Man");
 		click(R.id.submit_button);
-		final Intent[] confirm = new Intent[1];
-		await(() -> (confirm[0] = nextStarted(form)) != null);
-		assertEquals(1, confirm[0].getIntExtra("merchant_id", -1));
-		assertEquals("UV1234", confirm[0].getStringExtra("merchant_license"));
+		Intent confirm = awaitStarted(form);
+		assertEquals(1, confirm.getIntExtra("merchant_id", -1));
+		assertEquals("UV1234", confirm.getStringExtra("merchant_license"));
 	}
 
 	@Test

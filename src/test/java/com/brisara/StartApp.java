@@ -30,12 +30,9 @@ public class StartApp extends AppTestBase {
 			signIn(member.split(",")[0].trim(), member.split(",")[1].trim());
 		}
 		System.out.println("Stand-in server: " + server.url());
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		final Activity index = Robolectric.buildActivity(IndexActivity.class, launch).setup().get();
-		final Intent[] next = new Intent[1];
-		await(() -> (next[0] = nextStarted(index)) != null);
-		Activity screen = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class),
-				next[0]).setup().get();
+		Intent next = awaitStarted(launch());
+		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
+				next).setup().get();
 		long end = System.currentTimeMillis() + 3000;
 		await(() -> System.currentTimeMillis() > end);
 		System.out.println("Screen reached: " + screen.getClass().getSimpleName());

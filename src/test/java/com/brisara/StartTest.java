@@ -2,14 +2,12 @@ package com.brisara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -17,17 +15,6 @@ import java.util.HashMap;
 import common.Utils;
 
 public class StartTest extends AppTestBase {
-
-	private IndexActivity launch() {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return Robolectric.buildActivity(IndexActivity.class, launch).setup().get();
-	}
-
-	private Intent awaitStarted(final IndexActivity index) throws Exception {
-		final Intent[] started = new Intent[1];
-		await(() -> (started[0] = nextStarted(index)) != null);
-		return started[0];
-	}
 
 	@Test
 	public void freshInstallOpensSignIn() throws Exception {
