@@ -45,6 +45,9 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		// a frame moves the clock on by 16 ms, as on a device (the news line's marquee runs frame by frame)
 		org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
+		// each test its own serial AsyncTask executor, as each start of the app has: an earlier test's
+		// 8 s progress tasks would otherwise hold up this test's
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
 		server = BackendServer.start(0);
 		System.setProperty("brisara.server", server.url());
 		app = RuntimeEnvironment.getApplication();
