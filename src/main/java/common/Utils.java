@@ -21,6 +21,7 @@ import com.loopj.android.http.SyncHttpClient;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,18 +46,49 @@ public class Utils {
 	private static final Gson gson = new Gson();
 	private static final AsyncHttpClient client = new AsyncHttpClient();
 
+	static {
+		client.setURLEncodingEnabled(false);
+	}
+
 	/**
 	 * Sends a URL to the server named by the system property brisara.server (scheme, host and
-	 * port replaced, path and query kept); unset, the URL is returned as written.
+	 * port replaced, path and query kept); unset, the URL is returned as written. Either way it is
+	 * escaped as escape() does.
 	 */
 	static String toServer(String url) {
 		String server = System.getProperty("brisara.server");
 		int host = url == null ? -1 : url.indexOf("://");
 		if (server == null || server.isEmpty() || host < 0) {
-			return url;
+			return escape(url);
 		}
 		int path = url.indexOf('/', host + 3);
-		return server + (path < 0 ? "/" : url.substring(path));
+		return escape(server + (path < 0 ? "/" : url.substring(path)));
+	}
+
+	/**
+	 * The URL as the screens built it, its escapes, &, = and + kept; only what may not stand raw in
+	 * a URI (a space, a non-ASCII letter, a % that starts no escape) is percent-encoded as UTF-8.
+	 */
+	static String escape(String url) {
+		if (url == null) {
+			return null;
+		}
+		byte[] bytes = url.getBytes(StandardCharsets.UTF_8);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < bytes.length; i++) {
+			int c = bytes[i] & 0xff;
+			boolean escaped = c == '%' && i + 2 < bytes.length && isHex(bytes[i + 1]) && isHex(bytes[i + 2]);
+			if (escaped || c < 0x80 && (Character.isLetterOrDigit(c) || "-._~:/?#[]@!$&'()*+,;=".indexOf(c) >= 0)) {
+				out.append((char) c);
+			} else {
+				out.append('%').append(String.format("%02X", c));
+			}
+		}
+		return out.toString();
+	}
+
+	private static boolean isHex(byte b) {
+		return Character.digit(b, 16) >= 0;
 	}
 
 	public static void storeObject(Context context, String name, String key, Object value) {
@@ -83,7 +115,9 @@ public class Utils {
 	}
 
 	public static void getDataSync(String url, AsyncHttpResponseHandler handler) {
-		new SyncHttpClient().get(toServer(url), handler);
+		SyncHttpClient sync = new SyncHttpClient();
+		sync.setURLEncodingEnabled(false);
+		sync.get(toServer(url), handler);
 	}
 
 	public static void getImageAsync(String url, ImageHttpResponseHandler handler) {

@@ -110,9 +110,13 @@ public class AccountTest extends AppTestBase {
 		assertEquals(20, account.photoBitmap.getWidth());
 		assertEquals(40, account.photoBitmap.getHeight());
 
+		((TextView) account.findViewById(R.id.email_textview)).setText("mei.ling+rides@example.hk");
+		((TextView) account.findViewById(R.id.description_textview)).setText("Window seat & quiet ride = 100% 安靜");
 		fill(account, "Ada Lovelace", "ada_lovelace");
 		awaitMessage(account.getString(R.string.alert_add_item_success));
 		HashMap<String, Object> stored = call("/app/SelectMemberServlet?id=" + me.get("id")).get(0);
+		assertEquals("mei.ling+rides@example.hk", stored.get("email"));
+		assertEquals("Window seat & quiet ride = 100% 安靜", stored.get("description"));
 		assertEquals("Ada Lovelace", stored.get("nickname"));
 		assertEquals("ada_lovelace", stored.get("wechat"));
 		String iconPath = (String) stored.get("icon_path");

@@ -61,6 +61,7 @@ public class SignInTest extends AppTestBase {
 		awaitMessage(login.getString(R.string.alert_verification_code_failed));
 		assertEquals(null, Utils.loadObject(login, "me", "me", HashMap.class));
 
+		((TextView) login.findViewById(R.id.email_textview)).setText("mei.ling+rides@example.hk");
 		typePhoneAndSend("91234567", true);
 		await(() -> login.getString(R.string.dialog_verification_code_title).equals(dialogText(R.id.message_textview)));
 		((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.message1_textview)).setText(lastSmsCode());
@@ -68,6 +69,7 @@ public class SignInTest extends AppTestBase {
 		awaitMessage(String.format(login.getString(R.string.alert_verify_success), "10"));
 		HashMap<?, ?> me = Utils.loadObject(login, "me", "me", HashMap.class);
 		assertEquals("85291234567", me.get("name"));
+		assertEquals("mei.ling+rides@example.hk", call("/app/SelectMemberServlet?country_code=852&tel_no=91234567").get(0).get("email"));
 		assertEquals(10.0, me.get("coin0"));
 		assertTrue(service.thread.isAlive());
 		await(() -> FirebaseInstanceId.getInstance().getToken().equals(call("/app/SelectMemberServlet?country_code=852&tel_no=91234567").get(0).get("registration_id")));
