@@ -159,7 +159,8 @@ public class BackendServer implements HttpHandler {
 			if (member == null) {
 				int id = members.size() + 1;
 				member = map("id", id, "name", cc + tel, "country_code", cc, "tel_no", tel, "email", str(q, "email"),
-						"wechat", "", "nickname", "", "description", "", "icon_path", null, "coin", 0, "coin0", 0, "admin", 0,
+						"wechat", "", "nickname", "", "description", "", "icon_path", null, "coin", 0, "coin0", 0,
+						"admin", ((List<Object>) seed.get("admins")).contains(map("country_code", cc, "tel_no", tel)) ? 1 : 0,
 						"registration_id", str(q, "registration_id"));
 				members.put(id, member);
 			} else if (!str(q, "email").isEmpty()) {
@@ -424,7 +425,7 @@ public class BackendServer implements HttpHandler {
 			view.put("icon_path", merchant.get("icon_path"));
 		}
 		view.put("score_status", order.get("merchant_status").equals(30) && !scored.contains(order.get("id")) ? 1 : 0);
-		view.put("error_code", order.get("merchant_status").equals(90) ? "004" : "000");
+		view.put("error_code", "000");
 		view.remove("paid_time");
 		return view;
 	}

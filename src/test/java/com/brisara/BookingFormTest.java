@@ -63,6 +63,7 @@ public class BookingFormTest extends AppTestBase {
 	public void oneWayFormChecksThenConfirm() throws Exception {
 		signIn("852", "91234567");
 		open();
+		assertEquals(View.GONE, form.findViewById(R.id.form2_linearlayout).getVisibility());
 		submitExpecting(R.string.alert_region_not_empty);
 		click(R.id.from_region_textview);
 		pick(0);
@@ -162,8 +163,9 @@ public class BookingFormTest extends AppTestBase {
 
 	@Test
 	public void namedDriverIsLookedUp() throws Exception {
-		signIn("852", "91234567");
+		HashMap<String, Object> admin = signIn("852", "98887777");
 		open();
+		assertEquals(View.VISIBLE, form.findViewById(R.id.form2_linearlayout).getVisibility());
 		fillTrip();
 		click(R.id.booking_time_textview);
 		pick(0);
@@ -176,6 +178,11 @@ public class BookingFormTest extends AppTestBase {
 		Intent confirm = awaitStarted(form);
 		assertEquals(1, confirm.getIntExtra("merchant_id", -1));
 		assertEquals("UV1234", confirm.getStringExtra("merchant_license"));
+		OrderConfirmActivity confirmScreen = Robolectric.buildActivity(OrderConfirmActivity.class, confirm).setup().get();
+		await(() -> !text(confirmScreen, R.id.price_textview).isEmpty());
+		confirmScreen.findViewById(R.id.submit_button).performClick();
+		awaitMessage(form.getString(R.string.alert_order_success));
+		assertEquals("Chan Tai Man", call("/app/SelectCustomerListServlet?user_id=" + admin.get("id")).get(0).get("merchant_name"));
 	}
 
 	@Test

@@ -135,9 +135,17 @@ public class OrderTest extends AppTestBase {
 
 		int second = placeOrder(me, 0, "Hong Kong", "Central", "Shenzhen", "Futian", 2);
 		driver(second, 3, 0);
-		driver(second, 3, 90);
 		open(new Intent(app, OrderActivity.class).putExtra("customer_id", second));
+		awaitStatus(R.string.merchant_status_driver_order_accepted);
+		driver(second, 3, 90);
+		order.findViewById(R.id.accept_order_button).performClick();
 		awaitMessage(order.getString(R.string.alert_driver_cancel_order));
+		clickInDialog(R.id.ok_button);
+		refresh();
+		awaitStatus(R.string.merchant_status_driver_cancel);
+		assertEquals(4, visibleBottom());
+		assertNull(dialogText(R.id.message_textview));
+		assertEquals(90, call("/rideorder/SelectCustomerServlet?id=" + second).get(0).get("merchant_status"));
 	}
 
 	@Test
@@ -159,7 +167,7 @@ public class OrderTest extends AppTestBase {
 		assertEquals(String.valueOf(latest), Utils.loadObject(app, "OrderActivity", "customer_id", String.class));
 
 		order.findViewById(R.id.use_coin0_button).performClick();
-		awaitMessage(order.getString(R.string.order_id) + latest + order.getString(R.string.use_coin0_button) + " "
+		awaitMessage("Order no. " + latest + order.getString(R.string.use_coin0_button) + " "
 				+ order.getString(R.string.alert_use_coin_success));
 		assertEquals(0, call("/app/SelectMemberServlet?id=" + me.get("id")).get(0).get("coin0"));
 		clickInDialog(R.id.ok_button);
