@@ -210,8 +210,16 @@ public abstract class BaseListViewActivity extends BaseActivity {
                         if (httpResponse.getEntity() != null) {
                             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
                             String line = bufferedReader.readLine();
-                            JSONObject jSONObject = new JSONObject(line);
-                            loadMoreListView(jSONObject);
+                            final JSONObject jSONObject = new JSONObject(line);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    try {
+                                        loadMoreListView(jSONObject);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

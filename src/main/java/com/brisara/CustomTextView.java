@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * TextView that flags text changes. start turns true when the text changes and is cleared about
- * one second later, unless the border is fixed.
+ * TextView that flags text changes with a red border. start turns true when the text changes and
+ * is cleared about one second later, unless the border is fixed; the border shows while start is true.
  */
 public class CustomTextView extends TextView {
 	boolean start = true;
@@ -97,10 +97,13 @@ public class CustomTextView extends TextView {
 	protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         System.out.println("onDraw=");
-        Paint paint = new Paint();
-        paint.setColor(Color.RED);
-        paint.setStyle(Paint.Style.FILL);
-        canvas.drawRect(0,0,200,80,paint);
+        if(start){
+            Paint paint = new Paint();
+            paint.setColor(Color.RED);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(2);
+            canvas.drawRect(1,1,getWidth()-1,getHeight()-1,paint);
+        }
     }
 	  
 }

@@ -40,6 +40,11 @@ public class ListsTest extends AppTestBase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** The text of a view in the first row the list shows on screen (laid out, not only in the adapter). */
+	private static String shownText(Activity activity, int id) {
+		return rowText(list(activity).getChildAt(0), id);
+	}
+
 	private static void press(Activity activity, int id) {
 		activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 	}
@@ -84,6 +89,11 @@ public class ListsTest extends AppTestBase {
 		assertEquals(OrderSearchActivity.class.getName(), nextStarted(history).getComponent().getClassName());
 		history.findViewById(R.id.back_imageview).performClick();
 		assertEquals(OrderFormActivity.class.getName(), nextStarted(history).getComponent().getClassName());
+
+		assertEquals("Macau", shownText(history, R.id.from_region_textview));
+		placeOrder(me, 0, "Hong Kong", "Central", "Shenzhen", "Futian", 2);
+		history.findViewById(R.id.refresh_button).performClick();
+		await(() -> "Hong Kong".equals(shownText(history, R.id.from_region_textview)));
 	}
 
 	@Test
@@ -175,5 +185,10 @@ public class ListsTest extends AppTestBase {
 		press(payments, R.id.more_button);
 		await(() -> list(payments).getAdapter().getCount() == 25);
 		assertEquals("1", rowText(row(payments, 24), R.id.order_id_textview)); // the unpaid order 4 is not listed
+
+		assertEquals("26", shownText(payments, R.id.order_id_textview));
+		call("/app/UpdateCustomerStatusServlet?id=" + placeOrder(me, 0, "Hong Kong", "Central", "Shenzhen", "Futian", 2) + "&status=1");
+		payments.findViewById(R.id.refresh_button).performClick();
+		await(() -> "27".equals(shownText(payments, R.id.order_id_textview)));
 	}
 }

@@ -57,8 +57,11 @@ public class ViewsTest {
 		CustomTextView text = new CustomTextView(context);
 		text.setText("driver");
 		text.setFixedBorder(true);
-		assertTrue(text.isStart());
-		assertEquals(Color.RED, draw(text, 300, 100).getPixel(10, 10));
+		Bitmap flagged = draw(text, 300, 100);
+		assertEquals(Color.RED, flagged.getPixel(0, 50)); // the border
+		assertEquals(Color.WHITE, flagged.getPixel(150, 50)); // not filled
+		text.setFixedBorder(false);
+		assertEquals(Color.WHITE, draw(text, 300, 100).getPixel(0, 50));
 
 		Bitmap layout = draw(new CustomLinearLayout(context), 200, 100);
 		assertNotEquals(Color.WHITE, layout.getPixel(1, 60));
