@@ -82,7 +82,7 @@ public class Common {
 	/** A GET through Utils.getHttpClient(), or null when it fails. */
 	public static HttpResponse httpGetConnection(String url, Context context) {
 		try {
-			return Utils.getHttpClient().execute(new HttpGet(Utils.toServer(url)));
+			return Utils.getHttpClient().execute(new HttpGet(Utils.escape(url)));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
