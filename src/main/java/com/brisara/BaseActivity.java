@@ -235,7 +235,7 @@ public class BaseActivity extends Activity implements ICommon, AMapLocationListe
 				@Override
 				public void onClick(View v)
 				{
-					String content = "\n"+"http://www.service.example\n";
+					String content = "\n"+"https://www.service.example\n";
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("image/*");
 					intent.putExtra(Intent.EXTRA_SUBJECT,getString(R.string.app_name));
@@ -302,7 +302,7 @@ public class BaseActivity extends Activity implements ICommon, AMapLocationListe
 		}
 		if (id != -1)
 		{
-			String url = "http://www.service.example/app/" + "UpdateMemberLocationServlet?member_type=0&device_type=0&";
+			String url = "https://www.service.example/app/" + "UpdateMemberLocationServlet?member_type=0&device_type=0&";
 			url += "id" + "=" + id + "&";
 			url += "latitude" + "=" + latitude_str + "&";
 			url += "longitude" + "=" + longitude_str;
@@ -404,7 +404,7 @@ public class BaseActivity extends Activity implements ICommon, AMapLocationListe
 			me = getMe();
 			if(me!=null)
 			{
-				String url = "http://www.service.example/app/" + "SelectMemberServlet?member_type=0&device_type=0&";
+				String url = "https://www.service.example/app/" + "SelectMemberServlet?member_type=0&device_type=0&";
 				url+="id"+"="+me.get("id");
 				System.out.println("url = "+url);
 				Utils.getDataAsync(url, new ListHttpResponseHandler("data")

@@ -91,7 +91,7 @@ public class GiftListActivity extends BaseListViewActivity implements ICommon, I
 		}
 		search_key = "";
 		url += "last=" + last + "&";
-		url = "http://www.shop.example/shop/SelectCustomerListServlet?member_type=0&device_type=0&merchant_id=" +mid+"&"+ url + "start=" + start + "&end=" +24;
+		url = "https://www.shop.example/shop/SelectCustomerListServlet?member_type=0&device_type=0&merchant_id=" +mid+"&"+ url + "start=" + start + "&end=" +24;
 		System.out.println("getURL:" + url);
 		return url;
 	}
@@ -178,7 +178,7 @@ public class GiftListActivity extends BaseListViewActivity implements ICommon, I
 			}
 		});
 		
-		String url = "http://www.shop.example/shop/SelectGiftServlet?member_type=0&device_type=0";
+		String url = "https://www.shop.example/shop/SelectGiftServlet?member_type=0&device_type=0";
 		System.out.println("url = " + url);
 		Utils.getDataAsync(url, new ListHttpResponseHandler("data"){
 			@Override
@@ -349,7 +349,7 @@ public class GiftListActivity extends BaseListViewActivity implements ICommon, I
 
 		@Override
 		public void setOkButtonOnClick() {
-			String url = "http://www.shop.example/shop/SelectMemberServlet?member_type=0" + "&device_type=" + 0 + "&id=" + mid
+			String url = "https://www.shop.example/shop/SelectMemberServlet?member_type=0" + "&device_type=" + 0 + "&id=" + mid
 					+"&first=1";
 			Utils.getDataAsync(url, new ListHttpResponseHandler("data"){
 				@Override

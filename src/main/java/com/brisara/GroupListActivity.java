@@ -190,7 +190,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 
 			@Override
 			public void onClick(View arg0) {
-				String url = PREFIX_URL + "/UpdateCustomerStatusServlet?member_type=0"
+				String url = PREFIX_URL_HTTPS + "/UpdateCustomerStatusServlet?member_type=0"
 						+ "&device_type=0"
 						+ "&id=" + id 
 						+ "&status=0";
@@ -224,7 +224,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 
 			@Override
 			public void onClick(View arg0) {
-				String url = PREFIX_URL + "/UpdateCustomerStatusServlet?member_type=0"
+				String url = PREFIX_URL_HTTPS + "/UpdateCustomerStatusServlet?member_type=0"
 						+ "&device_type=0"
 						+ "&id=" + id 
 						+ "&status=2";
@@ -303,7 +303,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 				holder.image.setImageDrawable(null);
 				holder.image.setVisibility(View.INVISIBLE);
 
-				final String iconUrl = PREFIX_URL
+				final String iconUrl = PREFIX_URL_HTTPS
 						+ (String) listData.get("icon_path");
 				System.out.println("CustomListActivity:refresh url = " + iconUrl);
 
@@ -400,7 +400,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 
 	@Override
 	public String getURL() {
-		String url = PREFIX_URL + "/SelectCustomerListServlet?" + "member_type=0"
+		String url = PREFIX_URL_HTTPS + "/SelectCustomerListServlet?" + "member_type=0"
 				+ "&device_type=0" + "&user_id=" + mid  
 				+ "&start=" + start + "&end=" + END;
 		System.out.println("getURL:" + url);

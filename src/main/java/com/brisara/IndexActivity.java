@@ -101,7 +101,7 @@ public class IndexActivity extends Activity implements ICommon, IAutoUpdate{
                 ex.printStackTrace();
             }
         }
-		String url = "http://www.orderapp.example/orderapp/SelectMemberServlet"
+		String url = "https://www.orderapp.example/orderapp/SelectMemberServlet"
 				+ "?member_type=0"
 				+ "&device_type=0"
 				+ "&id=" + obj.get("id")

@@ -25,7 +25,7 @@ public class MerchantAccountActivity extends BaseActivity {
 		setContentView(R.layout.merchant_account_activity);
 		((TextView) findViewById(R.id.title_textview)).setText(R.string.driver);
 		initButton();
-		String url = "http://www.rideorder.example/rideorder/SelectMerchantServlet?member_type=0&device_type=0&id="
+		String url = "https://www.rideorder.example/rideorder/SelectMerchantServlet?member_type=0&device_type=0&id="
 				+ getIntent().getIntExtra("merchant_id", -1);
 		Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 			@Override
@@ -38,7 +38,7 @@ public class MerchantAccountActivity extends BaseActivity {
 				for (int i = 0; i < scoreViews.length; i++) {
 					((TextView) findViewById(scoreViews[i])).setText(String.valueOf(data.get("score" + i)));
 				}
-				Utils.getImageAsync("http://www.rideorder.example/rideorder" + data.get("icon_path"),
+				Utils.getImageAsync("https://www.rideorder.example/rideorder" + data.get("icon_path"),
 						new ImageHttpResponseHandler() {
 							@Override
 							public void onSuccessLoadBitmap(Bitmap bitmap) {

@@ -260,7 +260,7 @@ public class OrderAMapActivity extends Activity implements ICommon, AMapLocation
 
                 // poll the merchant position every 10 seconds
                 while(start){
-                    String url = "http://www.rides.example/app/SelectMerchantServlet?member_type=0&device_type=0&id="+another.get("merchant_id");
+                    String url = "https://www.rides.example/app/SelectMerchantServlet?member_type=0&device_type=0&id="+another.get("merchant_id");
 
                     System.out.println("MapActivity:url = " + url);
                     List<HashMap<String, Object>> list = Utils.getData(url,OrderAMapActivity.this);
@@ -323,7 +323,7 @@ public class OrderAMapActivity extends Activity implements ICommon, AMapLocation
             e.printStackTrace();
         }
 
-        String url = "http://www.rides.example/app/UpdateMemberLocationServlet?member_type=0&device_type=0&id="+id
+        String url = "https://www.rides.example/app/UpdateMemberLocationServlet?member_type=0&device_type=0&id="+id
                 +"&latitude="+latitude+"&longitude="+longitude;
         System.out.println("MapActivity:updateGPSPosition url = " + url);
 

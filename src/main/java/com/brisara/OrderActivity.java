@@ -67,13 +67,13 @@ public class OrderActivity extends BaseActivity implements ICommon {
 		String url = null;
 
 		if(customer_id != -1) {
-			url = "http://www.rideorder.example/rideorder/SelectCustomerServlet?member_type=0&device_type=0&id=" + customer_id + "&last_merchant_status=" + driver_status;
+			url = "https://www.rideorder.example/rideorder/SelectCustomerServlet?member_type=0&device_type=0&id=" + customer_id + "&last_merchant_status=" + driver_status;
 		} else {
 			if(isFromNotification) {
-				url = "http://www.rideorder.example/rideorder/SelectCustomerServlet?member_type=0&device_type=0&user_id=" + mid + "&last_merchant_status=" + driver_status + "&start=0&end=1";
+				url = "https://www.rideorder.example/rideorder/SelectCustomerServlet?member_type=0&device_type=0&user_id=" + mid + "&last_merchant_status=" + driver_status + "&start=0&end=1";
 			} else {
 				customer_id = (Integer) another.get("id");
-				url = "http://www.rideorder.example/rideorder/SelectCustomerServlet?member_type=0&device_type=0&id=" + customer_id + "&last_merchant_status=" + driver_status;
+				url = "https://www.rideorder.example/rideorder/SelectCustomerServlet?member_type=0&device_type=0&id=" + customer_id + "&last_merchant_status=" + driver_status;
 			}
 		}
 
@@ -401,7 +401,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 							if(service_type == 3) {
 								// Prices for this service type are shown converted with the current exchange rate
 								if(rate == -1) {
-									String url = "http://www.rideorder.example/rideorder/SelectRateServlet";
+									String url = "https://www.rideorder.example/rideorder/SelectRateServlet";
 									System.out.println("url = " + url);
 									Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 										@Override
@@ -478,7 +478,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 								if(tel_no == null || !tel_no.equals(merchant_tel_no)) {
 									tel_no = merchant_tel_no;
 
-									String url = "http://www.rideorder.example/rideorder/SelectMerchantServlet?member_type=0&device_type=0&id=" + merchant_id;
+									String url = "https://www.rideorder.example/rideorder/SelectMerchantServlet?member_type=0&device_type=0&id=" + merchant_id;
 									System.out.println("url = " + url);
 									Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 										@Override
@@ -515,7 +515,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 												}
 											});
 
-											final String icon_path = "http://www.rideorder.example/rideorder" + (String) data.get("icon_path");
+											final String icon_path = "https://www.rideorder.example/rideorder" + (String) data.get("icon_path");
 											System.out.println("setListItemView url = " + icon_path);
 											Utils.getImageAsync(icon_path, new ImageHttpResponseHandler() {
 												@Override
@@ -548,7 +548,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 	}
 
 	public void updateScore(int merchant_id, int score) {
-		String url = "http://www.rideorder.example/rideorder/UpdateMerchantScoreServlet?member_type=0&device_type=0&id=" + merchant_id + "&score=" + score;
+		String url = "https://www.rideorder.example/rideorder/UpdateMerchantScoreServlet?member_type=0&device_type=0&id=" + merchant_id + "&score=" + score;
 		System.out.println("url = " + url);
 		Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 			@Override
@@ -755,7 +755,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 			use_coin0_button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String url = "http://www.rideorder.example/rideorder/UseGiftServlet?member_type=0&device_type=0&gift_id=2&customer_id=" + another.get("id");
+					String url = "https://www.rideorder.example/rideorder/UseGiftServlet?member_type=0&device_type=0&gift_id=2&customer_id=" + another.get("id");
 					System.out.println("url = " + url);
 					Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 						@Override
@@ -883,7 +883,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 				public void onClick(View v) {
 					isLockButton = true;
 
-					String url = "http://www.rideorder.example/rideorder/UpdateCustomerMerchantStatusServlet?member_type=0&device_type=0&id=" + another.get("id") + "&user_id=" + another.get("user_id") + "&merchant_id=" + another.get("merchant_id") + "&status=1";
+					String url = "https://www.rideorder.example/rideorder/UpdateCustomerMerchantStatusServlet?member_type=0&device_type=0&id=" + another.get("id") + "&user_id=" + another.get("user_id") + "&merchant_id=" + another.get("merchant_id") + "&status=1";
 					System.out.println("url = " + url);
 					Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 						@Override
@@ -1184,7 +1184,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 		@Override
 		public void setOkButtonOnClick() {
 			isLockButton = true;
-			String url = "http://www.rideorder.example/rideorder/UpdateCustomerMerchantStatusServlet?member_type=0&device_type=0&id=" + another.get("id") + "&user_id=" + another.get("user_id") + "&merchant_id=" + another.get("merchant_id") + "&status=91";
+			String url = "https://www.rideorder.example/rideorder/UpdateCustomerMerchantStatusServlet?member_type=0&device_type=0&id=" + another.get("id") + "&user_id=" + another.get("user_id") + "&merchant_id=" + another.get("merchant_id") + "&status=91";
 			System.out.println("url = " + url);
 			Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 				@Override

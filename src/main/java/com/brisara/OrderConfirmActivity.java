@@ -393,9 +393,9 @@ public class OrderConfirmActivity extends BaseActivity {
 							processDialogAsyncTask.execute();
 							
 							
-							String url = "http://www.booking.example/app/InsertCustomerServlet?member_type=0" + "&device_type=0&user_id=" + ((Integer)getMe().get("id")).intValue() + "&service_type=" + service_type + "&country=" + country_code + "&name=" + country_code + " " + tel_no.substring(0, tel_no.length() - 4) + "xxxx&user_name=" + country_code + " " + tel_no.substring(0, tel_no.length() - 4) + "xxxx&user_tel_no=" + country_code + tel_no + "&from_region=" + from_region_encoded + "&to_region=" + to_region_encoded + "&from_address=" + from_address_encoded + "&to_address=" + to_address_encoded + "&via=" + via_encoded + "&port=" + currentViaId + "&stop=" + stop_encoded + "&latitude=" + currentLatitude + "&longitude=" + currentLongitude + "&passenger_amount=" + passenger_amount + "&booking_time=" + booking_time_new + "&merchant_id=-1&merchant_name=" + merchant_name_new + "&merchant_tel_no=" + merchant_tel_no_new + "&merchant_license=" + merchant_license_new + "&price=" + price + "&road_distance=" + road_distance + "&duration=" + duration + "&coin=" + use_coin;
+							String url = "https://www.booking.example/app/InsertCustomerServlet?member_type=0" + "&device_type=0&user_id=" + ((Integer)getMe().get("id")).intValue() + "&service_type=" + service_type + "&country=" + country_code + "&name=" + country_code + " " + tel_no.substring(0, tel_no.length() - 4) + "xxxx&user_name=" + country_code + " " + tel_no.substring(0, tel_no.length() - 4) + "xxxx&user_tel_no=" + country_code + tel_no + "&from_region=" + from_region_encoded + "&to_region=" + to_region_encoded + "&from_address=" + from_address_encoded + "&to_address=" + to_address_encoded + "&via=" + via_encoded + "&port=" + currentViaId + "&stop=" + stop_encoded + "&latitude=" + currentLatitude + "&longitude=" + currentLongitude + "&passenger_amount=" + passenger_amount + "&booking_time=" + booking_time_new + "&merchant_id=-1&merchant_name=" + merchant_name_new + "&merchant_tel_no=" + merchant_tel_no_new + "&merchant_license=" + merchant_license_new + "&price=" + price + "&road_distance=" + road_distance + "&duration=" + duration + "&coin=" + use_coin;
 							
-							System.out.println("url = " + url);
+							System.out.println("url = " + url.substring(0, url.indexOf('?')));
 							
 							Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 								
@@ -529,9 +529,9 @@ public class OrderConfirmActivity extends BaseActivity {
 							processDialogAsyncTask.execute();
 							
 							
-							String url = "http://www.booking.example/app/InsertCustomerServlet?member_type=0" + "&device_type=0&user_id=" + ((Integer)getMe().get("id")).intValue() + "&service_type=" + service_type + "&country=" + country_code + "&name=" + country_code + " " + tel_no.substring(0, tel_no.length() - 4) + "xxxx&user_name=" + country_code + " " + tel_no.substring(0, tel_no.length() - 4) + "xxxx&user_tel_no=" + country_code + tel_no + "&from_region=" + to_region_encoded + "&to_region=" + from_region_encoded + "&from_address=" + to_address_encoded + "&to_address=" + from_address_encoded + "&via=" + via_encoded + "&port=" + currentViaId + "&stop=" + stop_encoded + "&latitude=" + currentLatitude + "&longitude=" + currentLongitude + "&passenger_amount=" + passenger_amount + "&booking_time=" + return_time_new + "&merchant_id=-1&merchant_name=" + merchant_name_new + "&merchant_tel_no=" + merchant_tel_no_new + "&merchant_license=" + merchant_license_new + "&price=" + 0 + "&road_distance=" + road_distance + "&duration=" + duration + "&coin=" + use_coin;
+							String url = "https://www.booking.example/app/InsertCustomerServlet?member_type=0" + "&device_type=0&user_id=" + ((Integer)getMe().get("id")).intValue() + "&service_type=" + service_type + "&country=" + country_code + "&name=" + country_code + " " + tel_no.substring(0, tel_no.length() - 4) + "xxxx&user_name=" + country_code + " " + tel_no.substring(0, tel_no.length() - 4) + "xxxx&user_tel_no=" + country_code + tel_no + "&from_region=" + to_region_encoded + "&to_region=" + from_region_encoded + "&from_address=" + to_address_encoded + "&to_address=" + from_address_encoded + "&via=" + via_encoded + "&port=" + currentViaId + "&stop=" + stop_encoded + "&latitude=" + currentLatitude + "&longitude=" + currentLongitude + "&passenger_amount=" + passenger_amount + "&booking_time=" + return_time_new + "&merchant_id=-1&merchant_name=" + merchant_name_new + "&merchant_tel_no=" + merchant_tel_no_new + "&merchant_license=" + merchant_license_new + "&price=" + 0 + "&road_distance=" + road_distance + "&duration=" + duration + "&coin=" + use_coin;
 							
-							System.out.println("url = " + url);
+							System.out.println("url = " + url.substring(0, url.indexOf('?')));
 							
 							Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 								
@@ -668,9 +668,9 @@ public class OrderConfirmActivity extends BaseActivity {
 							processDialogAsyncTask.execute();
 							
 							
-							String url = "http://www.booking.example/app/InsertCustomerServlet?member_type=0" + "&device_type=0&user_id=" + ((Integer)getMe().get("id")).intValue() + "&service_type=" + service_type + "&country=" + country_code + "&name=" + country_code + " " + tel_no.substring(0, tel_no.length() - 4) + "xxxx&user_name=" + country_code + " " + tel_no.substring(0, tel_no.length() - 4) + "xxxx&user_tel_no=" + country_code + tel_no + "&from_region=" + from_region_encoded + "&to_region=" + to_region_encoded + "&from_address=" + from_address_encoded + "&to_address=" + to_address_encoded + "&via=" + via_encoded + "&port=" + currentViaId + "&stop=" + stop_encoded + "&latitude=" + currentLatitude + "&longitude=" + currentLongitude + "&passenger_amount=" + passenger_amount + "&booking_time=" + booking_time_new + "&return_time=" + return_time_new + "&merchant_id=-1&merchant_name=" + merchant_name_new + "&merchant_tel_no=" + merchant_tel_no_new + "&merchant_license=" + merchant_license_new + "&price=" + price + "&road_distance=" + road_distance + "&duration=" + duration + "&coin=" + use_coin;
+							String url = "https://www.booking.example/app/InsertCustomerServlet?member_type=0" + "&device_type=0&user_id=" + ((Integer)getMe().get("id")).intValue() + "&service_type=" + service_type + "&country=" + country_code + "&name=" + country_code + " " + tel_no.substring(0, tel_no.length() - 4) + "xxxx&user_name=" + country_code + " " + tel_no.substring(0, tel_no.length() - 4) + "xxxx&user_tel_no=" + country_code + tel_no + "&from_region=" + from_region_encoded + "&to_region=" + to_region_encoded + "&from_address=" + from_address_encoded + "&to_address=" + to_address_encoded + "&via=" + via_encoded + "&port=" + currentViaId + "&stop=" + stop_encoded + "&latitude=" + currentLatitude + "&longitude=" + currentLongitude + "&passenger_amount=" + passenger_amount + "&booking_time=" + booking_time_new + "&return_time=" + return_time_new + "&merchant_id=-1&merchant_name=" + merchant_name_new + "&merchant_tel_no=" + merchant_tel_no_new + "&merchant_license=" + merchant_license_new + "&price=" + price + "&road_distance=" + road_distance + "&duration=" + duration + "&coin=" + use_coin;
 							
-							System.out.println("url = " + url);
+							System.out.println("url = " + url.substring(0, url.indexOf('?')));
 							
 							Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 								
@@ -773,7 +773,7 @@ public class OrderConfirmActivity extends BaseActivity {
 		
 		
 		if(via == null){
-			String url = "http://www.booking.example/app/SelectDistanceServlet?member_type=0&device_type=0&from_address=" + from_address + "&to_address=" + to_address + "&service_type=" + service_type + "&booking_time=" + booking_time + "&return_time=" + return_time + "&port=" + port + "&stop=" + stop + "&passenger_amount=" + passenger_amount;
+			String url = "https://www.booking.example/app/SelectDistanceServlet?member_type=0&device_type=0&from_address=" + from_address + "&to_address=" + to_address + "&service_type=" + service_type + "&booking_time=" + booking_time + "&return_time=" + return_time + "&port=" + port + "&stop=" + stop + "&passenger_amount=" + passenger_amount;
 			System.out.println("url = " + url);
 			Utils.getDataAsync(url, new ListHttpResponseHandler("data"){
 				
@@ -886,7 +886,7 @@ public class OrderConfirmActivity extends BaseActivity {
 			via_encoded += via;
 
 			
-			String url = "http://www.booking.example/app/SelectDistanceServlet?member_type=0&device_type=0&from_address=" + from_address + "&to_address=" + to_address + "&service_type=" + service_type + "&booking_time=" + booking_time + "&return_time=" + return_time + "&via=" + via_encoded + "&port=" + port + "&stop=" + stop + "&passenger_amount=" + passenger_amount;
+			String url = "https://www.booking.example/app/SelectDistanceServlet?member_type=0&device_type=0&from_address=" + from_address + "&to_address=" + to_address + "&service_type=" + service_type + "&booking_time=" + booking_time + "&return_time=" + return_time + "&via=" + via_encoded + "&port=" + port + "&stop=" + stop + "&passenger_amount=" + passenger_amount;
 			System.out.println("url = " + url);
 			Utils.getDataAsync(url, new ListHttpResponseHandler("data"){
 				

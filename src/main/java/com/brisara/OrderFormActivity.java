@@ -239,7 +239,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 			});
 			
 			
-			String picUrl = "http://www.booking.example/app" + (String)getMe().get("icon_path");
+			String picUrl = "https://www.booking.example/app" + (String)getMe().get("icon_path");
 			System.out.println("setListItemView url = " + picUrl);
 			
 			Utils.getImageAsync(picUrl, new ImageHttpResponseHandler() {
@@ -1110,7 +1110,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 				        overridePendingTransition(R.drawable.moveout, R.drawable.movein);
 					}
 					else {
-						String url = "http://www.booking.example/app/SelectMerchantServlet?member_type=0&device_type=0&name=" + merchantName;
+						String url = "https://www.booking.example/app/SelectMerchantServlet?member_type=0&device_type=0&name=" + merchantName;
         				System.out.println("url = " + url);
         				final String from_region = fromRegion;
         				final String from_address = fromAddress;
@@ -1356,7 +1356,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		
 		initMap(savedInstanceState);
 		
-		final String url = "http://www.booking.example/app/SelectNewsServlet?member_type=0&device_type=0&start=0&end=1";
+		final String url = "https://www.booking.example/app/SelectNewsServlet?member_type=0&device_type=0&start=0&end=1";
 		System.out.println("url = " + url);
 		Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 			@Override
@@ -1471,7 +1471,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 						startActivity(intent);				
 					}
 					else if (position == 6) {
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.booking.example/agreement.html"));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.booking.example/agreement.html"));
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 					}
@@ -2439,7 +2439,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 				  					   getString(R.string.port04), 
 				  					   getString(R.string.port05)};						
 		
-        String url = "http://www.booking.example/app/SelectRouteServlet";
+        String url = "https://www.booking.example/app/SelectRouteServlet";
 		System.out.println("url = " + url);
 		
 		Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
@@ -2639,7 +2639,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 					}
 				}
 				
-				String url = "http://www.booking.example/app/SelectMerchantListServlet?member_type=0&device_type=0&member_name=" + account  + "&latitude=" + latLng.latitude + "&longitude=" + latLng.longitude;
+				String url = "https://www.booking.example/app/SelectMerchantListServlet?member_type=0&device_type=0&member_name=" + account  + "&latitude=" + latLng.latitude + "&longitude=" + latLng.longitude;
 				System.out.println("refresh url = " + url);
 				Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 					@Override
@@ -2747,7 +2747,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 
         @Override
         public String getMessage() {
-            message = Utils.getHtmlString("http://www.booking.example/agreement.html");
+            message = Utils.getHtmlString("https://www.booking.example/agreement.html");
 			return message;
         }
 

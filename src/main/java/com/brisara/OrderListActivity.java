@@ -84,7 +84,7 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
                 int action = event.getAction();
                 if(action == MotionEvent.ACTION_DOWN ){
                     start = start + END;
-                    String url = "http://www.rides.example/app/SelectCustomerServlet?member_type=0&device_type=0&user_id="+mid+ "&start=" + start + "&end=" + END;
+                    String url = "https://www.rides.example/app/SelectCustomerServlet?member_type=0&device_type=0&user_id="+mid+ "&start=" + start + "&end=" + END;
                     loadMoreListView(url);
                 }
 
@@ -271,7 +271,7 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
             @Override
             public void onClick(View v) {
 
-                String url = "http://www.rides.example/app/UpdateCustomerStatusServlet?member_type=0&device_type=0&id="+ id +"&status=0";
+                String url = "https://www.rides.example/app/UpdateCustomerStatusServlet?member_type=0&device_type=0&id="+ id +"&status=0";
                 System.out.println("CustomListActivity:refresh url = "+ url);
 
                 Utils.getDataAsync(url, new ListHttpResponseHandler("data"){
@@ -300,7 +300,7 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
             @Override
             public void onClick(View v) {
 
-                String url = "http://www.rides.example/app/UpdateCustomerStatusServlet?member_type=0&device_type=0&id="+ id +"&status=2";
+                String url = "https://www.rides.example/app/UpdateCustomerStatusServlet?member_type=0&device_type=0&id="+ id +"&status=2";
 
                 Utils.getDataAsync(url, new ListHttpResponseHandler("data"){
 
@@ -382,7 +382,7 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
         // the search key applies to one request only
         search_key = "";
 
-        String url = "http://www.rides.example/app/SelectCustomerListServlet?member_type=0&device_type=0&user_id="+mid + "&" +  search_key2 + "start="+start + "&end="  + END;
+        String url = "https://www.rides.example/app/SelectCustomerListServlet?member_type=0&device_type=0&user_id="+mid + "&" +  search_key2 + "start="+start + "&end="  + END;
         System.out.println("getURL:" + url);
         return url;
     }

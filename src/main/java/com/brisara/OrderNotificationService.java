@@ -47,7 +47,7 @@ public class OrderNotificationService extends Service implements ICommon {
 	}
 	
 	public void updateOrder(final int driver_id){
-		String url = "http://www.orders.example/service/SelectCustomerServlet?member_type=0&device_type=0&id="
+		String url = "https://www.orders.example/service/SelectCustomerServlet?member_type=0&device_type=0&id="
 				+ driver_id;
 		System.out.println("url = " + url);
 		Utils.getDataSync(url, new ListHttpResponseHandler("data") {

@@ -79,7 +79,7 @@ public class PaymentListActivity extends BaseListViewActivity implements
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					start = start + END;
-					String url = "http://www.orders.example/service/SelectMemberPaymentServlet?"
+					String url = "https://www.orders.example/service/SelectMemberPaymentServlet?"
 							+ "member_type=0&"
 							+ "device_type=0&" + "user_id="
 							+ mid + "&" + "start=" + start + "&" + "end="
@@ -178,7 +178,7 @@ public class PaymentListActivity extends BaseListViewActivity implements
 
 	@Override
 	public String getURL() {
-		String url = "http://www.orders.example/service/SelectMemberPaymentServlet?" + "member_type=0&"
+		String url = "https://www.orders.example/service/SelectMemberPaymentServlet?" + "member_type=0&"
 				+ "device_type=0&"
 				+ "user_id=" + mid + "&" + "start=" + start + "&" + "end="
 				+ END;

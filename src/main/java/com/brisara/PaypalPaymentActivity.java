@@ -113,7 +113,7 @@ public class PaypalPaymentActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String url = "http://www.booking.example/app/paypal_payment.jsp"
+        String url = "https://www.booking.example/app/paypal_payment.jsp"
             + "?user_id=" + me.get("id")
             + "&customer_id=" + customer_id
             + "&merchant_name=" + merchant_name_encoded

@@ -62,8 +62,8 @@ public class QRCodeActivity extends BaseActivity implements ICommon {
             }
             BitMatrix bitMatrix = writer.encode(
                     "86".equals(country_code) ?
-                    "http://www.booking.example/passenger.jsp?lang=zh-CN&parent=" + name
-                    : "http://www.booking.example/passenger.jsp?parent=" + name,
+                    "https://www.booking.example/passenger.jsp?lang=zh-CN&parent=" + name
+                    : "https://www.booking.example/passenger.jsp?parent=" + name,
                     BarcodeFormat.QR_CODE, 512, 512);
             int w = bitMatrix.getWidth();
             int h = bitMatrix.getHeight();

@@ -93,7 +93,7 @@ public class ShopActivity extends BaseActivity implements ICommon {
     }
     public void paypalPayment(int price) {
         HashMap me = getMe();
-        String url = "http://203.0.113.10/app/paypal_payment.jsp"
+        String url = "https://203.0.113.10/app/paypal_payment.jsp"
                 + "?user_id=" + me.get("id")
                 + "&price=" + price
                 + "&invoice=" + (System.currentTimeMillis() / 1000) + "_" + me.get("id");

@@ -205,9 +205,9 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 
 					String url = null;
 					if (lat != null && lon != null) {
-						url = "http://www.app.example/app/UpdateMemberServlet?member_type=0&device_type=0&id=" + id + "&name=" + UpdateAccountActivity.this.name + "&email=" + email + "&wechat=" + wechat + "&nickname=" + nickname + "&description=" + description;
+						url = "https://www.app.example/app/UpdateMemberServlet?member_type=0&device_type=0&id=" + id + "&name=" + UpdateAccountActivity.this.name + "&email=" + email + "&wechat=" + wechat + "&nickname=" + nickname + "&description=" + description;
 					} else {
-						url = "http://www.app.example/app/UpdateMemberServlet?member_type=0&device_type=0&id=" + id + "&name=" + UpdateAccountActivity.this.name + "&email=" + email + "&wechat=" + wechat + "&nickname=" + nickname + "&description=" + description;
+						url = "https://www.app.example/app/UpdateMemberServlet?member_type=0&device_type=0&id=" + id + "&name=" + UpdateAccountActivity.this.name + "&email=" + email + "&wechat=" + wechat + "&nickname=" + nickname + "&description=" + description;
 					}
 
 					System.out.println("button:onClick url = " + url);
@@ -235,7 +235,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 												}
 											});
 
-											String url1 = "http://www.app.example/app/InsertMemberImageServlet?member_type=0&device_type=0&member_id=" + id + "&row=0";
+											String url1 = "https://www.app.example/app/InsertMemberImageServlet?member_type=0&device_type=0&member_id=" + id + "&row=0";
 											System.out.println("UpdateAccountActivity:register image button:onClick url = " + url1);
 
 											HttpClient client = Utils.getHttpClient();
@@ -323,7 +323,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 			});
 		}
 
-		String url = "http://www.app.example/app/SelectMemberServlet?member_type=0&device_type=0&id=" + mid;
+		String url = "https://www.app.example/app/SelectMemberServlet?member_type=0&device_type=0&id=" + mid;
 		System.out.println("refresh url = " + url);
 		Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 			@Override
@@ -357,7 +357,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 								((TextView)UpdateAccountActivity.this.findViewById(R.id.nickname_textview)).setText(nickname);
 								((TextView)UpdateAccountActivity.this.findViewById(R.id.description_textview)).setText(description);
 
-								Utils.getImageAsync("http://www.app.example/app" + ((String)item.get("icon_path")).replaceAll("0.png", "1.png"), new ImageHttpResponseHandler() {
+								Utils.getImageAsync("https://www.app.example/app" + ((String)item.get("icon_path")).replaceAll("0.png", "1.png"), new ImageHttpResponseHandler() {
 									@Override
 									public void onSuccessLoadBitmap(final Bitmap bitmap) {
 										UpdateAccountActivity.this.photoBitmap = bitmap;
@@ -371,7 +371,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 										});
 									}
 								});
-								Utils.getImageAsync("http://www.app.example/app" + ((String)item.get("icon_path")).replaceAll("1.png", "0.png"), new ImageHttpResponseHandler() {
+								Utils.getImageAsync("https://www.app.example/app" + ((String)item.get("icon_path")).replaceAll("1.png", "0.png"), new ImageHttpResponseHandler() {
 									@Override
 									public void onSuccessLoadBitmap(final Bitmap bitmap) {
 										UpdateAccountActivity.this.thumbnailBitmap = bitmap;
@@ -612,7 +612,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 				return;
 			}
 
-			String url = "http://www.app.example/app/SelectMemberServlet?" + getToken() + "&member_type=0&device_type=0&country_code=" + me.get("country_code") + "&tel_no=" + me.get("tel_no");
+			String url = "https://www.app.example/app/SelectMemberServlet?" + getToken() + "&member_type=0&device_type=0&country_code=" + me.get("country_code") + "&tel_no=" + me.get("tel_no");
 
 			System.out.println("VerificationCodeConfirmDialog2: requesting member");
 			Utils.getDataAsync(url, new ListHttpResponseHandler("data") {

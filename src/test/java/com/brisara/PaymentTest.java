@@ -45,7 +45,7 @@ public class PaymentTest extends AppTestBase {
 
 		pay.findViewById(R.id.paypal_submit_button).performClick();
 		String url = loaded(pay);
-		assertTrue(url, url.startsWith("http://www.payhost.example/app/paypal_payment.jsp?user_id=" + me.get("id")));
+		assertTrue(url, url.startsWith("https://www.payhost.example/app/paypal_payment.jsp?user_id=" + me.get("id")));
 		assertTrue(url, url.contains("&customer_id=" + id + "&merchant_id=1&merchant_name=Chan+Tai+Man&merchant_license=UV1234"));
 		assertTrue(url, url.contains("&price=" + Double.parseDouble(price) + "&coin=0&invoice="));
 		assertTrue(url.endsWith("_" + id));
@@ -75,7 +75,7 @@ public class PaymentTest extends AppTestBase {
 		String[] methods = { "CHINAPAY", "WECHAT", "ALIPAY" };
 		for (int i = 0; i < buttons.length; i++) {
 			pay.findViewById(buttons[i]).performClick();
-			assertTrue(loaded(pay).startsWith("http://www.payhost.example/app/paydollar_payment.jsp?user_id=" + mainland.get("id")));
+			assertTrue(loaded(pay).startsWith("https://www.payhost.example/app/paydollar_payment.jsp?user_id=" + mainland.get("id")));
 			assertTrue(loaded(pay).endsWith("&payment_method=" + methods[i]));
 		}
 	}
@@ -94,7 +94,7 @@ public class PaymentTest extends AppTestBase {
 		PaypalPaymentActivity paypal = Robolectric.buildActivity(PaypalPaymentActivity.class, new Intent(app, PaypalPaymentActivity.class)
 				.putExtra("customer_id", 5).putExtra("merchant_name", "Chan+Tai+Man").putExtra("merchant_license", "UV1234")
 				.putExtra("price", "320.0")).setup().get();
-		assertTrue(loaded(paypal).startsWith("http://www.booking.example/app/paypal_payment.jsp?user_id=" + me.get("id")
+		assertTrue(loaded(paypal).startsWith("https://www.booking.example/app/paypal_payment.jsp?user_id=" + me.get("id")
 				+ "&customer_id=5&merchant_name=Chan+Tai+Man&merchant_license=UV1234&price=320.0&invoice="));
 
 		ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get();

@@ -35,7 +35,7 @@ public class QRCodeTest extends AppTestBase {
 	public void referralCodeSavedAndShared() throws Exception {
 		signIn("852", "91234567");
 		QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
-		assertEquals("http://www.booking.example/passenger.jsp?parent=85291234567", decode(qr));
+		assertEquals("https://www.booking.example/passenger.jsp?parent=85291234567", decode(qr));
 
 		qr.findViewById(R.id.download_button).performClick();
 		awaitMessage(qr.getString(R.string.alert_download_success));
@@ -52,7 +52,7 @@ public class QRCodeTest extends AppTestBase {
 	@Test
 	public void mainlandMemberGetsChinesePage() throws Exception {
 		signIn("86", "13812345678");
-		assertEquals("http://www.booking.example/passenger.jsp?lang=zh-CN&parent=8613812345678",
+		assertEquals("https://www.booking.example/passenger.jsp?lang=zh-CN&parent=8613812345678",
 				decode(Robolectric.buildActivity(QRCodeActivity.class).setup().get()));
 	}
 
@@ -63,7 +63,7 @@ public class QRCodeTest extends AppTestBase {
 		qr.findViewById(R.id.share_imageview).performClick();
 		Intent share = ((Intent) nextStarted(qr).getParcelableExtra(Intent.EXTRA_INTENT));
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.service.example"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://www.service.example"));
 		qr.findViewById(R.id.account_imageview).performClick();
 		assertEquals(UpdateAccountActivity.class.getName(), nextStarted(qr).getComponent().getClassName());
 		AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();

@@ -216,7 +216,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 
 		System.out.println("service_type = " + service_type);
 		if(service_type == 3) {	
-			String url = "http://www.payhost.example/app/SelectRateServlet";
+			String url = "https://www.payhost.example/app/SelectRateServlet";
 			System.out.println("url = " + url);
 			Utils.getDataAsync(url, new ListHttpResponseHandler("data") {
 				@Override
@@ -295,7 +295,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 							e.printStackTrace();
 						}
 
-						String url = "http://www.payhost.example/app/paypal_payment.jsp?"
+						String url = "https://www.payhost.example/app/paypal_payment.jsp?"
 						+ "user_id="
 								+ me.get("id")
 								+ "&user_name="
@@ -348,7 +348,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 						alertDialog.show();
 						return;
 					} else {
-						String url = "http://www.payhost.example/app/paydollar_payment.jsp?"
+						String url = "https://www.payhost.example/app/paydollar_payment.jsp?"
 								+ "user_id=" + getMe().get("id")
 								+ "&user_name="+ getMe().get("name")
 								+ "&customer_id="+customer_id 
@@ -396,7 +396,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 						return;
 
 					} else {
-						String url = "http://www.payhost.example/app/paydollar_payment.jsp?"
+						String url = "https://www.payhost.example/app/paydollar_payment.jsp?"
 								+ "user_id=" + getMe().get("id")
 								+ "&user_name="+ getMe().get("name")
 								+ "&customer_id="+customer_id 
@@ -443,7 +443,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 						return;
 
 					} else {
-						String url = "http://www.payhost.example/app/paydollar_payment.jsp?"
+						String url = "https://www.payhost.example/app/paydollar_payment.jsp?"
 								+ "user_id=" + getMe().get("id")
 								+ "&user_name="+ getMe().get("name")
 								+ "&customer_id="+customer_id 
@@ -502,7 +502,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 						} catch (Exception e) {
 							e.printStackTrace();
 						}						
-						String url = "http://www.payhost.example/app/paypal_payment.jsp?"
+						String url = "https://www.payhost.example/app/paypal_payment.jsp?"
 						+ "user_id="
 								+ me.get("id")
 								+ "&customer_id="+customer_id 
@@ -544,7 +544,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 	public void sendOrder() {
 		if(customer_id != -1) {
 			isLockButton = true;
-			String url = "http://www.payhost.example/app/UpdateCustomerStatusServlet" + "?" +
+			String url = "https://www.payhost.example/app/UpdateCustomerStatusServlet" + "?" +
 				"member_type=0" +
 				"&device_type=0" +
 				"&id=" + customer_id +
@@ -581,7 +581,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 	}	
 
 	public void refreshOrder() {
-		String url = "http://www.payhost.example/app/SelectCustomerServlet" + "?" 
+		String url = "https://www.payhost.example/app/SelectCustomerServlet" + "?" 
 			+ "member_type=0" 
 			+ "&device_type=0"
 			+ "&id=" + customer_id;
@@ -636,7 +636,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 		if (resp.getType() == 5) {
 			System.out.println("onResp 001 resp.errCode=" + resp.errCode	+ "," + 0);
 			if (resp.errCode == 0) {
-				String baseurl = "http://www.payhost.example/app_wechat/WechatCheckPaymentServlet?"
+				String baseurl = "https://www.payhost.example/app_wechat/WechatCheckPaymentServlet?"
 						+ getToken() + "&" + "appid=" + WX_APP_ID + "&" + "mch_id=YOUR_MCH_ID&" + "nonce_str=" +
 						randomString(32) + "&" + "out_trade_no=" + out_trade_no +"&";
 				
