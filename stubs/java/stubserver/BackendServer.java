@@ -200,6 +200,9 @@ public class BackendServer implements HttpHandler {
 			for (String field : new String[] { "email", "wechat", "nickname", "description" }) {
 				member.put(field, str(q, field));
 			}
+			if (q.containsKey("name")) {
+				member.put("name", str(q, "name"));
+			}
 			return list(map("success", 1, "id", member.get("id")));
 		} else if (name.equals("InsertMemberImageServlet")) {
 			Map<String, Object> member = members.get(num(q, "member_id", -1));
@@ -227,7 +230,7 @@ public class BackendServer implements HttpHandler {
 		} else if (name.equals("SelectMerchantServlet")) {
 			for (Map<String, Object> merchant : merchants.values()) {
 				if (merchant.get("name").equals(q.get("name"))) {
-					return list(pick(merchant, "id", "name", "license"));
+					return list(pick(merchant, "id", "name", "license", "country_code", "tel_no"));
 				}
 			}
 			Map<String, Object> merchant = merchants.get(num(q, "id", -1));

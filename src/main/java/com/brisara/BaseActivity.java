@@ -417,6 +417,7 @@ public class BaseActivity extends Activity implements ICommon, AMapLocationListe
 							HashMap<String, Object> item = (HashMap<String, Object>)response.get(0);
 							Utils.deleteObject(BaseActivity.this, "me", "me");
 							Utils.storeObject(BaseActivity.this, "me", "me", item);
+							me = null;
 						}
 						else
 						{

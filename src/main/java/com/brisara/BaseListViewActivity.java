@@ -210,6 +210,7 @@ public abstract class BaseListViewActivity extends BaseActivity {
                         if (httpResponse.getEntity() != null) {
                             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
                             String line = bufferedReader.readLine();
+                            bufferedReader.close();
                             final JSONObject jSONObject = new JSONObject(line);
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -239,8 +240,17 @@ public abstract class BaseListViewActivity extends BaseActivity {
                             BufferedReader bufferedReader = new BufferedReader(
                                     new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
                             String line = bufferedReader.readLine();
-                            JSONObject jSONObject = new JSONObject(line);
-                            attachMoreListView(jSONObject);
+                            bufferedReader.close();
+                            final JSONObject jSONObject = new JSONObject(line);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    try {
+                                        attachMoreListView(jSONObject);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -265,6 +275,7 @@ public abstract class BaseListViewActivity extends BaseActivity {
                     BufferedReader bufferedReader = new BufferedReader(
                             new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
                     String line = bufferedReader.readLine();
+                    bufferedReader.close();
                     JSONObject jSONObject = new JSONObject(line);
                     loadListView(jSONObject);
                 }
@@ -375,14 +386,15 @@ public abstract class BaseListViewActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                data.addAll(0, (List<HashMap<String, Object>>) Utils.getData(jSONObject, "data")); 
+                final List<HashMap<String, Object>> newData = Utils.getData(jSONObject, "data");
+                data.addAll(0, newData); 
                 if(view instanceof ListView){
                     final ListView lv = (ListView) view;
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
-                            int currentPosition = lv.getSelectedItemPosition();
+                            int currentPosition = lv.getFirstVisiblePosition() + newData.size();
                             adapter.notifyDataSetChanged();
                             lv.setSelection(currentPosition);
 

@@ -55,8 +55,8 @@ public class CustomImageView extends ImageView {
 	@Override
 	protected boolean setFrame(int l, int t, int r, int b) {
 		Matrix mMatrix = getImageMatrix();
-		int mViewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-		int mViewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+		int mViewWidth = (r - l) - getPaddingLeft() - getPaddingRight();
+		int mViewHeight = (b - t) - getPaddingTop() - getPaddingBottom();
 		int mDrawableWidth = 0;
 		int mDrawableHeight = 0;
 		float mScale;

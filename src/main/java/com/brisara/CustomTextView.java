@@ -69,8 +69,8 @@ public class CustomTextView extends TextView {
 			if(lastText != null && lastText!=str){
 				start=true;
 				invalidate();
-				// The wait happens off the UI thread. The redraw is posted back because views must
-				// be invalidated on the UI thread.
+				// The wait happens off the UI thread. Clearing the flag and the redraw are posted back
+				// because views must be changed and invalidated on the UI thread.
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
@@ -79,10 +79,13 @@ public class CustomTextView extends TextView {
 						}catch(Exception ex){
 							ex.printStackTrace();
 						}
-						start=false;
 						post(new Runnable(){
 							@Override
 							public void run() {
+								// a fixed border or a later change keeps the flag
+								if(!isFixedBorder && lastText == str){
+									start=false;
+								}
 								invalidate();
 							}
 						});		

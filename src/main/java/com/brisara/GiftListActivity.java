@@ -240,41 +240,51 @@ public class GiftListActivity extends BaseListViewActivity implements ICommon, I
 		
 		//order from left to right
 		//image0   image1   image2   image3   image4
-		// a missing key throws and leaves that image untouched
+		// a missing key throws and hides that image
 		try{
 			((Integer) data.get(String.valueOf(pos*5 + 0))).intValue();
 			holder.image0.setImageBitmap(flower);
 			holder.image0.setVisibility(View.VISIBLE);
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			holder.image0.setVisibility(View.INVISIBLE);
+		}
 		
 		try{
 			((Integer) data.get(String.valueOf(pos*5 + 1))).intValue();
 			holder.image1.setImageBitmap(flower);
 			holder.image1.setVisibility(View.VISIBLE);
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			holder.image1.setVisibility(View.INVISIBLE);
+		}
 		
 		try{
 			((Integer) data.get(String.valueOf(pos*5 + 2))).intValue();
 			holder.image2.setImageBitmap(flower);
 			holder.image2.setVisibility(View.VISIBLE);
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			holder.image2.setVisibility(View.INVISIBLE);
+		}
 		
 		try{
 			((Integer) data.get(String.valueOf(pos*5 + 3))).intValue();
 			holder.image3.setImageBitmap(flower);
 			holder.image3.setVisibility(View.VISIBLE);
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			holder.image3.setVisibility(View.INVISIBLE);
+		}
 		
 		try{
 			((Integer) data.get(String.valueOf(pos*5 + 4))).intValue();
 			holder.image4.setImageBitmap(flower);
 			holder.image4.setVisibility(View.VISIBLE);
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			holder.image4.setVisibility(View.INVISIBLE);
+		}
 		
 		view.setTag(holder);
 	}

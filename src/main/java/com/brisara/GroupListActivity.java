@@ -40,6 +40,9 @@ public class GroupListActivity extends BaseListViewActivity implements
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
+			super.onCreate(savedInstanceState);
+			finish();
+			return;
 		}
 		setBaseActivity(this);
 		setBaseActivityListener(this);
@@ -185,6 +188,10 @@ public class GroupListActivity extends BaseListViewActivity implements
 			holder.booking_time.setText(booking_time);
 		}
 		final ViewHolder holder2 = holder;
+		holder.status_cancelled_button.setEnabled(true);
+		holder.status_cancelled_button.setVisibility(View.VISIBLE);
+		holder.status_sold_button.setEnabled(true);
+		holder.status_sold_button.setVisibility(View.VISIBLE);
 		
 		holder.status_cancelled_button.setOnClickListener(new View.OnClickListener(){
 
@@ -282,6 +289,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 			holder.price.setText(priceText);
 		} catch (Exception e) {
 			e.printStackTrace();
+			holder.price.setText("");
 		}
 
 		holder.date.setText(sDate);

@@ -121,6 +121,10 @@ public class IndexActivity extends Activity implements ICommon, IAutoUpdate{
 					overridePendingTransition(R.drawable.moveout, R.drawable.movein);
 				} else {
 					Utils.deleteObject(IndexActivity.this, "me", "me");
+					Intent intent = new Intent(IndexActivity.this, LoginActivity2.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
+					overridePendingTransition(R.drawable.moveout, R.drawable.movein);
 				}
 		    	if (processDialogAsyncTask != null) {
 		    		processDialogAsyncTask.close();
@@ -130,6 +134,7 @@ public class IndexActivity extends Activity implements ICommon, IAutoUpdate{
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONArray data) {
 				super.onFailure(statusCode, headers, throwable, data);
+				isStart = false;
 		    	if (processDialogAsyncTask != null) {
 		    		processDialogAsyncTask.close();
 		    	}

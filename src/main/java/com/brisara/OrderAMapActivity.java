@@ -43,6 +43,7 @@ public class OrderAMapActivity extends Activity implements ICommon, AMapLocation
     private HashMap<String, Marker> merchantMarkerList = new HashMap<String, Marker>();
     private Marker passengerMarker = null;
     private MyLocationStyle myLocationStyle = null;
+    Thread driverThread = null;
 
     public HashMap<String, Object> getMe(){
 
@@ -133,6 +134,15 @@ public class OrderAMapActivity extends Activity implements ICommon, AMapLocation
         updateDriverGPS();
     }
 
+    @Override
+    protected void onStop(){
+        super.onStop();
+        if(driverThread != null){
+            driverThread.interrupt();
+            driverThread = null;
+        }
+    }
+
 
 
     /**
@@ -201,7 +211,7 @@ public class OrderAMapActivity extends Activity implements ICommon, AMapLocation
     @Override
     public void onLocationChanged(AMapLocation loc) {
         passenger_latLng = loc;
-        if(!initGPS){
+        if(!initGPS && loc != null && loc.getErrorCode() == 0){
             LatLng initlatLng =new LatLng(passenger_latLng.getLatitude(), passenger_latLng.getLongitude());
             aMap.moveCamera(CameraUpdateFactory.zoomTo(16));
             aMap.moveCamera(CameraUpdateFactory.changeLatLng(initlatLng));
@@ -242,7 +252,7 @@ public class OrderAMapActivity extends Activity implements ICommon, AMapLocation
                 }
             });
 
-        } else {
+        } else if (loc != null) {
             String errText = "定位失败," + loc.getErrorCode()+ ": " + loc.getErrorInfo();
             Log.e("AmapErr",errText);
         }
@@ -251,7 +261,10 @@ public class OrderAMapActivity extends Activity implements ICommon, AMapLocation
 
     public void updateDriverGPS(){
         System.out.println("MapActivity:updateDriverGPS 000");
-        new Thread(new Runnable(){
+        if(another == null){
+            return;
+        }
+        driverThread = new Thread(new Runnable(){
 
             boolean start = true;
             int i = 0;
@@ -307,10 +320,12 @@ public class OrderAMapActivity extends Activity implements ICommon, AMapLocation
                         Thread.sleep( 10*1000 );
                     } catch (Exception e) {
                         e.printStackTrace();
+                        start = false;
                     }
                 }
             }
-        }).start();
+        });
+        driverThread.start();
 
     }
 

@@ -121,6 +121,11 @@ public class OrderActivity extends BaseActivity implements ICommon {
 							another = data.get(0);
 
 							if(ERROR_CODE_ORDER_CANCEL.equals((String) another.get("error_code"))) {
+								if(thread != null) {
+									thread.start = false;
+									thread.interrupt();
+									thread = null;
+								}
 								new DriverCancelAlertDialog(OrderActivity.this).show();
 								return;
 							}
@@ -415,6 +420,9 @@ public class OrderActivity extends BaseActivity implements ICommon {
 											cost_textview.setText(price_df.format(Double.parseDouble(cost0) * rate));
 										}
 									});
+								} else {
+									TextView cost_textview = (TextView) findViewById(R.id.price_textview);
+									cost_textview.setText(price_df.format(Double.parseDouble(cost0) * rate));
 								}
 
 								TextView title_cost_per_km_textview = (TextView) findViewById(R.id.title_price_per_km_textview);
@@ -881,6 +889,9 @@ public class OrderActivity extends BaseActivity implements ICommon {
 			accept_order_button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if(isLockButton) {
+						return;
+					}
 					isLockButton = true;
 
 					String url = "https://www.rideorder.example/rideorder/UpdateCustomerMerchantStatusServlet?member_type=0&device_type=0&id=" + another.get("id") + "&user_id=" + another.get("user_id") + "&merchant_id=" + another.get("merchant_id") + "&status=1";
@@ -1062,6 +1073,11 @@ public class OrderActivity extends BaseActivity implements ICommon {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if(thread != null) {
+			thread.start = false;
+			thread.interrupt();
+			thread = null;
+		}
 	}
 
 	@Override
@@ -1183,6 +1199,10 @@ public class OrderActivity extends BaseActivity implements ICommon {
 
 		@Override
 		public void setOkButtonOnClick() {
+			if(isLockButton) {
+				dismiss();
+				return;
+			}
 			isLockButton = true;
 			String url = "https://www.rideorder.example/rideorder/UpdateCustomerMerchantStatusServlet?member_type=0&device_type=0&id=" + another.get("id") + "&user_id=" + another.get("user_id") + "&merchant_id=" + another.get("merchant_id") + "&status=91";
 			System.out.println("url = " + url);

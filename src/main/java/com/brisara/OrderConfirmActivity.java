@@ -262,7 +262,8 @@ public class OrderConfirmActivity extends BaseActivity {
 			Intent intent = new Intent(this, LoginActivity2.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-			
+			finish();
+			return;
 		}
 		
 		email = (String) getMe().get("email");
@@ -862,7 +863,7 @@ public class OrderConfirmActivity extends BaseActivity {
 											}
 										}
 									} else {
-										if(Double.parseDouble(price) == 0){
+										if(price_double == 0){
 											((TextView)findViewById(R.id.price_textview)).setText(price);
 											((TextView)findViewById(R.id.distance_textview)).setText(road_distance);
 										}
@@ -975,7 +976,7 @@ public class OrderConfirmActivity extends BaseActivity {
 											}
 										}
 									} else {
-										if(Double.parseDouble(price) == 0){
+										if(price_double == 0){
 											((TextView)findViewById(R.id.price_textview)).setText(price);
 											((TextView)findViewById(R.id.distance_textview)).setText(road_distance);
 										}
@@ -1133,7 +1134,7 @@ public class OrderConfirmActivity extends BaseActivity {
 		
 		@Override
 		public String getMessage() {
-			return getString(R.string.alert_transaction_success);
+			return getString(R.string.alert_transaction_failed);
 		}
 		@Override
 		public void setOkButtonOnClick() {
@@ -1182,7 +1183,6 @@ public class OrderConfirmActivity extends BaseActivity {
 				Thread.sleep(8000);
 			} catch (Exception e) {
 			}
-	    	close();
 	    	
 	        return null;
 	        
@@ -1202,6 +1202,7 @@ public class OrderConfirmActivity extends BaseActivity {
 	    
 	    @Override
 	    protected void onPostExecute(Object result) {
+	    	close();
 	    }
 	}
 	

@@ -1172,7 +1172,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
                 							
                 							intent.putExtra("merchant_id", id);
                 							intent.putExtra("merchant_name", name);
-                							intent.putExtra("merchant_tel_no", name);
+                							intent.putExtra("merchant_tel_no", "" + map.get("country_code") + map.get("tel_no"));
                 							intent.putExtra("merchant_license", license);
                								
                 							startActivity(intent);
@@ -1700,6 +1700,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 	}	
 
 	public void getFromLonLat(String fromRegion, String fromAddress) {
+		startLatLng = null;
 		//初始化GeocodeSearch对象
 		geocodeSearch = new GeocodeSearch(this);
 		geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
@@ -1736,6 +1737,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 	}
 	
 	public void getToLonLat(String toRegion, String toAddress) {
+		endLatLng = null;
 		//初始化GeocodeSearch对象
 		geocodeSearch = new GeocodeSearch(this);
 		geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
@@ -1792,6 +1794,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 	public void onDestroy() {
 		super.onDestroy();
 		System.out.println("onDestroy");
+		mapView.onDestroy();
 	}
 
 	/**

@@ -84,7 +84,7 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
                 int action = event.getAction();
                 if(action == MotionEvent.ACTION_DOWN ){
                     start = start + END;
-                    String url = "https://www.rides.example/app/SelectCustomerServlet?member_type=0&device_type=0&user_id="+mid+ "&start=" + start + "&end=" + END;
+                    String url = getURL();
                     loadMoreListView(url);
                 }
 
@@ -264,6 +264,10 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
         }
 
         final ViewHolder holder2 = holder;
+        holder.status_cancelled_button.setEnabled(true);
+        holder.status_cancelled_button.setVisibility(View.VISIBLE);
+        holder.status_sold_button.setEnabled(true);
+        holder.status_sold_button.setVisibility(View.VISIBLE);
 
 
         holder.status_cancelled_button.setOnClickListener(new View.OnClickListener() {
@@ -348,6 +352,7 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
             holder.price.setText(price);
         }catch(Exception e){
             e.printStackTrace();
+            holder.price.setText("");
         }
 
 

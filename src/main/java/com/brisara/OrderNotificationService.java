@@ -26,7 +26,7 @@ public class OrderNotificationService extends Service implements ICommon {
 	 * 定时器
 	 */
 	class CustomThread extends Thread {
-		public boolean start = true;
+		public volatile boolean start = true;
 
 		public CustomThread() {
 		}
@@ -137,6 +137,11 @@ public class OrderNotificationService extends Service implements ICommon {
 
 	@Override
 	public void onDestroy() {
+		if (thread != null) {
+			thread.start = false;
+			thread.interrupt();
+			thread = null;
+		}
 	}
 
 }

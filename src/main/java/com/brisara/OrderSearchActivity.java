@@ -45,6 +45,8 @@ public class OrderSearchActivity extends BaseActivity implements ICommon {
 					LoginActivity2.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			finish();
+			return;
 		}
 		setContentView(R.layout.order_search_activity);
 		TextView title_textview = (TextView) findViewById(R.id.title_textview);

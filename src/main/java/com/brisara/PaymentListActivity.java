@@ -57,6 +57,9 @@ public class PaymentListActivity extends BaseListViewActivity implements
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
+			super.onCreate(savedInstanceState);
+			finish();
+			return;
 		}
 
 		setBaseActivity(this);
@@ -172,6 +175,7 @@ public class PaymentListActivity extends BaseListViewActivity implements
 			holder.date.setText(cdate);
 
 		} catch (Exception exception) {
+			holder.date.setText("");
 		}
 		convertView.setTag(holder);
 	}

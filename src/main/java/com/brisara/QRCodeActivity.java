@@ -62,8 +62,8 @@ public class QRCodeActivity extends BaseActivity implements ICommon {
             }
             BitMatrix bitMatrix = writer.encode(
                     "86".equals(country_code) ?
-                    "https://www.booking.example/passenger.jsp?lang=zh-CN&parent=" + name
-                    : "https://www.booking.example/passenger.jsp?parent=" + name,
+                    "https://www.booking.example/passenger.jsp?lang=zh-CN&parent=" + Uri.encode(name)
+                    : "https://www.booking.example/passenger.jsp?parent=" + Uri.encode(name),
                     BarcodeFormat.QR_CODE, 512, 512);
             int w = bitMatrix.getWidth();
             int h = bitMatrix.getHeight();

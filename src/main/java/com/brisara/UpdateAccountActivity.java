@@ -91,6 +91,11 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 			Intent intent = new Intent(this, LoginActivity2.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			finish();
+			return;
+		}
+		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("imageUri");
 		}
 
 		setContentView(R.layout.update_account_activity);
@@ -205,9 +210,9 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 
 					String url = null;
 					if (lat != null && lon != null) {
-						url = "https://www.app.example/app/UpdateMemberServlet?member_type=0&device_type=0&id=" + id + "&name=" + UpdateAccountActivity.this.name + "&email=" + email + "&wechat=" + wechat + "&nickname=" + nickname + "&description=" + description;
+						url = "https://www.app.example/app/UpdateMemberServlet?member_type=0&device_type=0&id=" + id + "&name=" + Uri.encode(UpdateAccountActivity.this.name) + "&email=" + email + "&wechat=" + wechat + "&nickname=" + nickname + "&description=" + description;
 					} else {
-						url = "https://www.app.example/app/UpdateMemberServlet?member_type=0&device_type=0&id=" + id + "&name=" + UpdateAccountActivity.this.name + "&email=" + email + "&wechat=" + wechat + "&nickname=" + nickname + "&description=" + description;
+						url = "https://www.app.example/app/UpdateMemberServlet?member_type=0&device_type=0&id=" + id + "&name=" + Uri.encode(UpdateAccountActivity.this.name) + "&email=" + email + "&wechat=" + wechat + "&nickname=" + nickname + "&description=" + description;
 					}
 
 					System.out.println("button:onClick url = " + url);
@@ -226,6 +231,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 
 								new Thread(new Runnable() {
 									public void run() {
+										final boolean[] uploaded = { true };
 										if (UpdateAccountActivity.this.photoBitmap != null) {
 											UpdateAccountActivity.this.processDialogAsyncTask = new ProcessDialogAsyncTask(getString(R.string.upload_image_in_progress) + " 1...");
 											UpdateAccountActivity.this.runOnUiThread(new Runnable() {
@@ -250,9 +256,10 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 											System.out.println("UpdateAccountActivity:register image button");
 
 											try {
-												Utils.getData(client.execute(httpPost));
+												uploaded[0] = Integer.valueOf(1).equals(Utils.getData(client.execute(httpPost)).get(0).get("success"));
 											} catch (Exception e) {
 												e.printStackTrace();
+												uploaded[0] = false;
 											}
 
 											try {
@@ -266,6 +273,10 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 										UpdateAccountActivity.this.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												if (!uploaded[0]) {
+													new UpdateAccountFailedAlertDialog(UpdateAccountActivity.this).show();
+													return;
+												}
 												new UpdateAccountSuccessAlertDialog(
 														UpdateAccountActivity.this).show();
 											}
@@ -417,6 +428,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
 	}
 
 	public int getCheck(CheckBox checkBox) {
@@ -444,6 +456,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 
 				cursor.moveToFirst();
 				String filePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+				cursor.close();
 
 				ExifInterface exif = new ExifInterface(filePath);
 				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -564,7 +577,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 
 		@Override
 		public void setGalleryButtonOnClick() {
-			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intent, this.galleryId);
 		}
 
@@ -682,6 +695,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 
 	public class ProcessDialogAsyncTask extends AsyncTask<String, Void, Object> {
 		String message = "";
+		ProgressDialog dialog = null;
 
 		public ProcessDialogAsyncTask(String message) {
 			this.message = message;
@@ -699,6 +713,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 			UpdateAccountActivity.this.progressDialog = ProgressDialog.show(
 					UpdateAccountActivity.this, "", this.message, true, false);
 			UpdateAccountActivity.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			this.dialog = UpdateAccountActivity.this.progressDialog;
 			System.out.println("[log][ProgressDialogAsyncTask][onPreExecute] 001");
 		}
 
@@ -710,13 +725,12 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 			} catch (Exception e) {
 
 			}
-			this.close();
 			return null;
 		}
 
 		public void close() {
 			System.out.println("[log][ProgressDialogAsyncTask][doInBackground] 001");
-			if (UpdateAccountActivity.this.progressDialog != null) {
+			if (UpdateAccountActivity.this.progressDialog != null && UpdateAccountActivity.this.progressDialog == this.dialog) {
 				System.out.println("[log][ProgressDialogAsyncTask][doInBackground] 002");
 				UpdateAccountActivity.this.progressDialog.dismiss();
 				if (UpdateAccountActivity.this.progressDialog.isShowing()) {
@@ -729,7 +743,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 
 		@Override
 		protected void onPostExecute(Object result) {
-
+			this.close();
 		}
 	}
 

@@ -69,7 +69,8 @@ public class AccountTest extends AppTestBase {
 
 	private UpdateAccountActivity open(HashMap<String, Object> me) throws Exception {
 		final UpdateAccountActivity account = Robolectric.buildActivity(UpdateAccountActivity.class).setup().get();
-		String masked = ((String) me.get("name")).substring(0, 7) + "xxxx";
+		String name = (String) me.get("name");
+		String masked = name.substring(0, name.length() - 4) + "xxxx";
 		await(() -> masked.equals(text(account, R.id.name_textview)));
 		return account;
 	}
@@ -83,7 +84,9 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void updateWithPickedPhoto() throws Exception {
 		HashMap<String, Object> me = signIn("852", "91234567");
-		call("/app/UpdateMemberServlet?id=" + me.get("id") + "&email=ada%40mail.example&wechat=ada_hk&nickname=Ada&description=Hi");
+		call("/app/UpdateMemberServlet?id=" + me.get("id") + "&email=ada%40mail.example&wechat=ada_hk&nickname=Ada&description=Hi"
+				+ "&name=852%2091234567%20%26%20Co");
+		me.put("name", "852 91234567 & Co");
 		UpdateAccountActivity account = open(me);
 		assertEquals("ada@mail.example", text(account, R.id.email_textview));
 		assertEquals("ada_hk", text(account, R.id.wechat_textview));
@@ -105,6 +108,7 @@ public class AccountTest extends AppTestBase {
 		clickInDialog(R.id.gallery_button);
 		Intent pick = shadowOf(account).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData()); // the user's photos
 		shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/1")));
 		assertEquals(View.VISIBLE, account.findViewById(R.id.imageview0).getVisibility());
 		assertEquals(20, account.photoBitmap.getWidth());
@@ -119,6 +123,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("Window seat & quiet ride = 100% 安靜", stored.get("description"));
 		assertEquals("Ada Lovelace", stored.get("nickname"));
 		assertEquals("ada_lovelace", stored.get("wechat"));
+		assertEquals("852 91234567 & Co", stored.get("name")); // sent back as it was
 		String iconPath = (String) stored.get("icon_path");
 		assertTrue(fetch("/app" + iconPath.replace("0.png", "1.png")).length() > 100);
 		assertTrue(fetch("/app" + iconPath).startsWith("\u0089PNG") || fetch("/app" + iconPath).contains("PNG"));

@@ -68,6 +68,8 @@ public abstract class AppTestBase {
 		paths.setAccessible(true);
 		((java.util.Map<?, ?>) paths.get(null)).clear(); // roots of this test's data folder
 		server.stop();
+		// a later test's server may get this port again: no kept-alive connection to this one may be reused
+		Utils.getHttpClient().getConnectionManager().closeIdleConnections(0, java.util.concurrent.TimeUnit.MILLISECONDS);
 		System.clearProperty("brisara.server");
 	}
 

@@ -178,6 +178,7 @@ public class BookingFormTest extends AppTestBase {
 		Intent confirm = awaitStarted(form);
 		assertEquals(1, confirm.getIntExtra("merchant_id", -1));
 		assertEquals("UV1234", confirm.getStringExtra("merchant_license"));
+		assertEquals("85261234567", confirm.getStringExtra("merchant_tel_no"));
 		OrderConfirmActivity confirmScreen = Robolectric.buildActivity(OrderConfirmActivity.class, confirm).setup().get();
 		await(() -> !text(confirmScreen, R.id.price_textview).isEmpty());
 		confirmScreen.findViewById(R.id.submit_button).performClick();

@@ -85,6 +85,9 @@ public class ListsTest extends AppTestBase {
 		Intent open = nextStarted(history);
 		assertEquals(OrderActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(newest, open.getIntExtra("customer_id", -1));
+		View reused = list(history).getAdapter().getView(2, first, list(history)); // a row scrolled out, bound again
+		assertTrue(reused.findViewById(R.id.status_sold_button).isEnabled());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.status_cancelled_button).getVisibility());
 		history.findViewById(R.id.search_button).performClick();
 		assertEquals(OrderSearchActivity.class.getName(), nextStarted(history).getComponent().getClassName());
 		history.findViewById(R.id.back_imageview).performClick();
@@ -94,6 +97,13 @@ public class ListsTest extends AppTestBase {
 		placeOrder(me, 0, "Hong Kong", "Central", "Shenzhen", "Futian", 2);
 		history.findViewById(R.id.refresh_button).performClick();
 		await(() -> "Hong Kong".equals(shownText(history, R.id.from_region_textview)));
+
+		Utils.storeObject(app, "search_end_date", "search_end_date", String.valueOf(order.get("create_date")));
+		final OrderListActivity searched = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+		await(() -> list(searched).getAdapter() != null && list(searched).getAdapter().getCount() == 24);
+		press(searched, R.id.more_button); // the next page keeps the search: 25 orders up to the newest
+		await(() -> list(searched).getAdapter().getCount() > 24);
+		assertEquals(25, list(searched).getAdapter().getCount());
 	}
 
 	@Test
@@ -143,6 +153,12 @@ public class ListsTest extends AppTestBase {
 		placeOrder(me, 0, "Hong Kong", "Central", "Shenzhen", "Futian", 2);
 		group.findViewById(R.id.refresh_button).performClick();
 		await(() -> list(group).getAdapter().getCount() == 2);
+		final View sold = row(group, 0);
+		sold.findViewById(R.id.status_sold_button).performClick();
+		await(() -> !sold.findViewById(R.id.status_sold_button).isEnabled());
+		View reused = list(group).getAdapter().getView(1, sold, list(group)); // a row scrolled out, bound again
+		assertTrue(reused.findViewById(R.id.status_sold_button).isEnabled());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.status_cancelled_button).getVisibility());
 		group.findViewById(R.id.search_button).performClick();
 		assertEquals(OrderSearchActivity.class.getName(), nextStarted(group).getComponent().getClassName());
 	}
@@ -164,6 +180,9 @@ public class ListsTest extends AppTestBase {
 		View last = row(gifts, 2);
 		assertEquals(View.VISIBLE, last.findViewById(R.id.coin1).getVisibility());
 		assertEquals(View.INVISIBLE, last.findViewById(R.id.coin2).getVisibility());
+		View reused = list(gifts).getAdapter().getView(2, row(gifts, 1), list(gifts)); // a full row bound again to the last
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.coin1).getVisibility());
+		assertEquals(View.INVISIBLE, reused.findViewById(R.id.coin2).getVisibility());
 		await(() -> ("Free airport transfer " + gifts.getString(R.string.coin0) + "X10").equals(text(gifts, R.id.gift_button_textview)));
 		assertTrue(text(gifts, R.id.gift_remark_textview).startsWith("Spend 10 coins"));
 		gifts.findViewById(R.id.gift_button_textview).performClick();

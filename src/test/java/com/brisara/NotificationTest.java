@@ -1,6 +1,7 @@
 package com.brisara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
@@ -17,6 +21,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,6 +69,11 @@ public class NotificationTest extends AppTestBase {
 		assertEquals(id, opens(notifications().get(0)).getIntExtra("customer_id", -1));
 		assertEquals(OrderActivity.class.getName(), opens(notifications().get(0)).getComponent().getClassName());
 		assertEquals(String.valueOf(30), Utils.loadObject(service, "last_driver_status_" + id, "last_driver_status_" + id, String.class));
+
+		Thread polling = service.thread;
+		service.onDestroy();
+		polling.join(2000);
+		assertFalse(polling.isAlive());
 	}
 
 	@Test
@@ -122,8 +132,9 @@ public class NotificationTest extends AppTestBase {
 		List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		list.add(another);
 		so.object = list;
-		final OrderAMapActivity mapScreen = Robolectric.buildActivity(OrderAMapActivity.class,
-				new Intent(app, OrderAMapActivity.class).putExtra("another", so)).setup().get();
+		ActivityController<OrderAMapActivity> controller = Robolectric.buildActivity(OrderAMapActivity.class,
+				new Intent(app, OrderAMapActivity.class).putExtra("another", so)).setup();
+		final OrderAMapActivity mapScreen = controller.get();
 		final AMap map = ((MapView) mapScreen.findViewById(R.id.map)).getMap();
 		await(() -> map.getMapScreenMarkers().size() == 1);
 		Marker driverMarker = map.getMapScreenMarkers().get(0);
@@ -131,9 +142,18 @@ public class NotificationTest extends AppTestBase {
 		assertEquals(22.2830, driverMarker.getPosition().latitude, 1e-9);
 		assertTrue(driverMarker.isInfoWindowShown());
 
+		mapScreen.onLocationChanged(new AMapLocation(new Location(LocationManager.GPS_PROVIDER), 12)); // a failed fix first
 		MapTest.fix(mapScreen, 22.2819, 114.1580);
 		await(() -> "GPS:22.281900,114.158000".equals(text(mapScreen, R.id.location_textview)));
+		assertEquals(22.2819, map.getCameraTarget().latitude, 1e-9);
 		assertEquals(2, map.getMapScreenMarkers().size());
 		await(() -> "22.2819".equals(call("/app/SelectMemberServlet?id=" + me.get("id")).get(0).get("latitude")));
+
+		Thread polling = mapScreen.driverThread;
+		controller.pause().stop(); // the driver's position is polled only while the map shows
+		polling.join(2000);
+		assertFalse(polling.isAlive());
+		controller.start();
+		assertTrue(mapScreen.driverThread.isAlive());
 	}
 }

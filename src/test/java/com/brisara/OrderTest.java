@@ -156,6 +156,12 @@ public class OrderTest extends AppTestBase {
 				+ "&parent=" + referrer.get("name"));
 		HashMap<String, Object> me = signIn("852", "91234567");
 		assertEquals(10, me.get("coin0"));
+		open(new Intent(app, OrderActivity.class)); // no order yet: the refresh keeps asking for the latest
+		refresh();
+		runDueTasks();
+		Thread.sleep(200);
+		runDueTasks();
+		assertEquals("", text(order, R.id.id_textview));
 		placeOrder(me, 0, "Hong Kong", "Central", "Shenzhen", "Futian", 2);
 		final int latest = placeOrder(me, 3, "Macau", "Cotai", "Hong Kong", "Central", 0);
 		ActivityController<OrderActivity> controller = Robolectric.buildActivity(OrderActivity.class).setup();
@@ -174,6 +180,10 @@ public class OrderTest extends AppTestBase {
 		order.findViewById(R.id.use_coin0_button).performClick();
 		awaitMessage(order.getString(R.string.alert_use_coin_failed));
 
+		controller.pause();
+		assertNull(order.thread); // no refresh while the screen is left
+		controller.resume();
+		assertTrue(order.thread.isAlive());
 		controller.pause().stop().destroy();
 		assertNull(Utils.loadObject(app, "OrderActivity", "customer_id", String.class));
 		assertEquals("0", Utils.loadObject(app, "OrderActivity", "isKeep", String.class));

@@ -1,5 +1,6 @@
 package com.brisara;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,18 @@ public class ScreensTest extends AppTestBase {
 			ViewGroup content = activity.findViewById(android.R.id.content);
 			assertNotNull(info.name, content);
 			assertTrue(info.name, content.getChildCount() > 0);
+		}
+	}
+
+	/** With no member stored, the confirm and payment screens open sign-in and close. */
+	@Test
+	public void confirmAndPaymentWithoutMemberOpenSignIn() throws Exception {
+		Class<?>[] screens = { OrderConfirmActivity.class, com.brisara.wxapi.WXPayEntryActivity.class };
+		for (Class<?> screen : screens) {
+			Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class),
+					new Intent(app, screen).putExtra("price", "100")).setup().get();
+			assertTrue(activity.isFinishing());
+			assertEquals(LoginActivity2.class.getName(), nextStarted(activity).getComponent().getClassName());
 		}
 	}
 }

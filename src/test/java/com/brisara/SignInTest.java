@@ -78,6 +78,18 @@ public class SignInTest extends AppTestBase {
 	}
 
 	@Test
+	public void countdownEndsWithTheScreen() throws Exception {
+		org.robolectric.android.controller.ActivityController<LoginActivity2> controller = Robolectric.buildActivity(LoginActivity2.class).setup();
+		login = controller.get();
+		typePhoneAndSend("91234567", true);
+		await(() -> login.timer != null && login.timer.isAlive());
+		Thread countdown = login.timer;
+		controller.pause().stop().destroy();
+		countdown.join(3000);
+		assertFalse(countdown.isAlive());
+	}
+
+	@Test
 	public void phoneNumberChecks() throws Exception {
 		open();
 		typePhoneAndSend("", true);

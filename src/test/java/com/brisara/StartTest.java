@@ -41,6 +41,23 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void storedMemberUnknownOrLookupFailing() throws Exception {
+		HashMap<String, Object> gone = new HashMap<String, Object>();
+		gone.put("id", 99);
+		Utils.storeObject(app, "me", "me", gone);
+		assertEquals(LoginActivity2.class.getName(), awaitStarted(launch()).getComponent().getClassName());
+		assertEquals(null, Utils.loadObject(app, "me", "me", HashMap.class));
+
+		signIn("852", "91234567");
+		System.setProperty("brisara.server", "http://127.0.0.1:1"); // nothing answers
+		IndexActivity index = launch();
+		await(() -> index.processDialogAsyncTask != null && !index.isStart);
+		System.setProperty("brisara.server", server.url());
+		index.findViewById(com.brisara.hk.R.id.view).performClick(); // a tap tries again
+		assertEquals(OrderFormActivity.class.getName(), awaitStarted(index).getComponent().getClassName());
+	}
+
+	@Test
 	public void newerVersionAsksToUpdate() throws Exception {
 		server.seed.put("app_version", 2);
 		IndexActivity declined = launch();

@@ -76,8 +76,7 @@ public class ViewsTest {
 		wide.eraseColor(Color.GREEN);
 		image.setImageBitmap(wide);
 		image.setOffset(0.5f, 0f);
-		draw(image, 100, 100);
-		image.layout(0, 0, 100, 100); // setFrame reads the size of the frame before; a second pass sees it
+		draw(image, 100, 100); // one layout pass: the matrix is built from the new frame
 		float[] values = new float[9];
 		image.getImageMatrix().getValues(values);
 		assertEquals(1f, values[Matrix.MSCALE_X], 0.001f);

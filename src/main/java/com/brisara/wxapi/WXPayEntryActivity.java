@@ -3,6 +3,7 @@ package com.brisara.wxapi;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -194,6 +195,8 @@ public class WXPayEntryActivity extends BaseActivity implements
 			Intent intent = new Intent(WXPayEntryActivity.this, LoginActivity2.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			finish();
+			return;
 		}
 
 		email = (String) getMe().get("email");
@@ -299,7 +302,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 						+ "user_id="
 								+ me.get("id")
 								+ "&user_name="
-								+ getMe().get("name")
+								+ Uri.encode((String) getMe().get("name"))
 								+ "&customer_id="+customer_id
 								+ "&merchant_id="+merchant_id
 								+ "&merchant_name="+merchant_name_url
@@ -350,7 +353,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 					} else {
 						String url = "https://www.payhost.example/app/paydollar_payment.jsp?"
 								+ "user_id=" + getMe().get("id")
-								+ "&user_name="+ getMe().get("name")
+								+ "&user_name="+ Uri.encode((String) getMe().get("name"))
 								+ "&customer_id="+customer_id 
 								+ "&price="+ (Double.parseDouble(price) - DISCOUNT_COIN)
 								+ "&coin=" + DISCOUNT_COIN
@@ -398,7 +401,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 					} else {
 						String url = "https://www.payhost.example/app/paydollar_payment.jsp?"
 								+ "user_id=" + getMe().get("id")
-								+ "&user_name="+ getMe().get("name")
+								+ "&user_name="+ Uri.encode((String) getMe().get("name"))
 								+ "&customer_id="+customer_id 
 								+ "&price="+ (Double.parseDouble(price) - DISCOUNT_COIN)
 								+ "&coin=" + DISCOUNT_COIN
@@ -445,7 +448,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 					} else {
 						String url = "https://www.payhost.example/app/paydollar_payment.jsp?"
 								+ "user_id=" + getMe().get("id")
-								+ "&user_name="+ getMe().get("name")
+								+ "&user_name="+ Uri.encode((String) getMe().get("name"))
 								+ "&customer_id="+customer_id 
 								+ "&price="+ (Double.parseDouble(price) - DISCOUNT_COIN)
 								+ "&coin=" + DISCOUNT_COIN
@@ -804,7 +807,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 	}
 	
 	class UpdateThread extends Thread {
-		boolean start = true;
+		volatile boolean start = true;
 		
 		public UpdateThread() {
 		}
@@ -911,7 +914,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 
 		@Override
 		public String getMessage() {
-			return WXPayEntryActivity.this.getString(R.string.alert_order_success);
+			return WXPayEntryActivity.this.getString(R.string.alert_order_failed);
 		}
 
 		@Override
