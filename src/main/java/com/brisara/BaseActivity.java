@@ -69,7 +69,7 @@ public class BaseActivity extends Activity implements ICommon, AMapLocationListe
 				Iterator<String> keyIter = me.keySet().iterator();
 				while (keyIter.hasNext())
 				{
-					String key = (String) keyIter.next();
+					String key = keyIter.next();
 					Object value = me.get(key);
 					int newValue = 0;
 					if (value instanceof Double)
@@ -344,7 +344,7 @@ public class BaseActivity extends Activity implements ICommon, AMapLocationListe
 			mlocationClient = new AMapLocationClient(this);
 			mLocationOption = new AMapLocationClientOption();
 			// 设置定位监听  
-			mlocationClient.setLocationListener((AMapLocationListener) this);
+			mlocationClient.setLocationListener(this);
 			// 设置为高精度定位模式  
 			mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 
@@ -414,7 +414,7 @@ public class BaseActivity extends Activity implements ICommon, AMapLocationListe
 					{
 						if(!response.isEmpty())
 						{
-							HashMap<String, Object> item = (HashMap<String, Object>)response.get(0);
+							HashMap<String, Object> item = response.get(0);
 							Utils.deleteObject(BaseActivity.this, "me", "me");
 							Utils.storeObject(BaseActivity.this, "me", "me", item);
 							me = null;

@@ -66,7 +66,7 @@ public abstract class BaseListViewActivity extends BaseActivity {
         Iterator iterator = imageMap.keySet().iterator();
         while(iterator.hasNext()){
             try{
-               Object image = (Object)imageMap.get(iterator.next());
+               Object image = imageMap.get(iterator.next());
                if(image instanceof Bitmap){
                    ((Bitmap)image).recycle();
                }
@@ -329,10 +329,10 @@ public abstract class BaseListViewActivity extends BaseActivity {
             }
         } else {
             if (data == null) {
-                data = (List<HashMap<String, Object>>) Utils.getData(jSONObject, "data"); 
+                data = Utils.getData(jSONObject, "data"); 
             } else {
                 data.clear();
-                data.addAll((List<HashMap<String, Object>>) Utils.getData(jSONObject, "data"));
+                data.addAll(Utils.getData(jSONObject, "data"));
             }
             
             updateListView(data);
@@ -451,7 +451,7 @@ public abstract class BaseListViewActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                data.addAll((List<HashMap<String, Object>>) Utils.getData(jSONObject, "data"));
+                data.addAll(Utils.getData(jSONObject, "data"));
                 adapter.notifyDataSetChanged();
             }
         }

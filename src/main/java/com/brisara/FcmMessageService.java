@@ -16,13 +16,13 @@ public class FcmMessageService extends FirebaseMessagingService implements IComm
       try{
           System.out.println("onMessageReceived from = "+remoteMessage.getFrom());
 
-          String title = (String)remoteMessage.getData().get("title");
+          String title = remoteMessage.getData().get("title");
           System.out.println("onMessageReceived title = "+title);
           
-          String body = (String)remoteMessage.getData().get("body");
+          String body = remoteMessage.getData().get("body");
           System.out.println("onMessageReceived body = "+body);	  
    		
-          String customer_id = (String)remoteMessage.getData().get("customer_id");
+          String customer_id = remoteMessage.getData().get("customer_id");
           System.out.println("onMessageReceived customer_id = "+customer_id);	  
           
           Common.showNotification(getApplicationContext(),title,body,customer_id,true);

@@ -58,7 +58,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 
 		System.out.println("onCreate 001");
 
-		View add_button = (View) findViewById(R.id.add_button);
+		View add_button = findViewById(R.id.add_button);
 		add_button.setClickable(true);
 		add_button.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View paramView,
@@ -68,7 +68,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 			}
 		});
 
-		View back_imageview = (View) findViewById(R.id.back_imageview);
+		View back_imageview = findViewById(R.id.back_imageview);
 		if (back_imageview != null) {
 			back_imageview.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -84,7 +84,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 			});
 		}
 
-		View refresh_button = (View) findViewById(R.id.refresh_button);
+		View refresh_button = findViewById(R.id.refresh_button);
 		if (refresh_button != null) {
 			refresh_button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -101,7 +101,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 			});
 		}
 
-		View search_button = (View) findViewById(R.id.search_button);
+		View search_button = findViewById(R.id.search_button);
 		if (search_button != null) {
 			search_button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -141,8 +141,8 @@ public class GroupListActivity extends BaseListViewActivity implements
 			holder.to_address = (TextView) v.findViewById(R.id.to_address_textview);
 			holder.user_name = (TextView) v.findViewById(R.id.user_name_textview);
 			holder.date = (TextView) v.findViewById(R.id.date_textview);
-			holder.status_cancelled_button = (View) v.findViewById(R.id.status_cancelled_button);
-			holder.status_sold_button = (View) v.findViewById(R.id.status_sold_button);
+			holder.status_cancelled_button = v.findViewById(R.id.status_cancelled_button);
+			holder.status_sold_button = v.findViewById(R.id.status_sold_button);
 			holder.booking_time = (TextView) v.findViewById(R.id.booking_time_textview);
 			holder.price = (TextView) v.findViewById(R.id.price_textview);
 		} 

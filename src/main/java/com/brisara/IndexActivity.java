@@ -66,7 +66,7 @@ public class IndexActivity extends Activity implements ICommon, IAutoUpdate{
 	public void noUpdate() {
         progressAsyncTask = new ProgressAsyncTask();
         progressAsyncTask.execute();
-        View view = (View)findViewById(R.id.view);
+        View view = findViewById(R.id.view);
         view.setClickable(true);
         view.setOnClickListener(new View.OnClickListener() {
             @Override

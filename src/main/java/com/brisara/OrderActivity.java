@@ -400,7 +400,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 							road_distance_textview.setText(road_distance);
 
 							TextView duration_textview = (TextView) findViewById(R.id.duration_textview);
-							duration_textview.setText(duration_df.format((double) (duration / 60d)));
+							duration_textview.setText(duration_df.format(duration / 60d));
 
 							final String cost0 = cost;
 							if(service_type == 3) {
@@ -726,7 +726,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 
 		customer_id = getIntent().getIntExtra("customer_id", -1);
 		if(customer_id == -1) {
-			String cid = (String) Utils.loadObject(OrderActivity.this, "OrderActivity", "customer_id", String.class);
+			String cid = Utils.loadObject(OrderActivity.this, "OrderActivity", "customer_id", String.class);
 			if(cid != null) {
 				customer_id = Integer.parseInt(cid);
 			}

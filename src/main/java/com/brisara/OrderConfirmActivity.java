@@ -791,7 +791,7 @@ public class OrderConfirmActivity extends BaseActivity {
 								List<HashMap<String, Object>> data = Utils.getData(response,"data");
 								
 								if ( !data.isEmpty() ) {
-									HashMap<String, Object> entry = (HashMap<String, Object>)data.get(0);
+									HashMap<String, Object> entry = data.get(0);
 									
 									String road_distance = (String) entry.get("road_distance");
 									String duration = (String) entry.get("duration");
@@ -904,7 +904,7 @@ public class OrderConfirmActivity extends BaseActivity {
 								List<HashMap<String, Object>> data = Utils.getData(response,"data");
 								
 								if ( !data.isEmpty() ) {
-									HashMap<String, Object> entry = (HashMap<String, Object>)data.get(0);
+									HashMap<String, Object> entry = data.get(0);
 									
 									String road_distance = (String) entry.get("road_distance");
 									String duration = (String) entry.get("duration");

@@ -160,7 +160,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		super.onCreate(savedInstanceState);
 		
 
-		String agree = (String)Utils.loadObject(OrderFormActivity.this, "agree", "agree", String.class);
+		String agree = Utils.loadObject(OrderFormActivity.this, "agree", "agree", String.class);
 		if (agree == null) {
 			AgreementConfirmDialog dialog = new CustomAgreementConfirmDialog(OrderFormActivity.this);
 			dialog.show();
@@ -184,7 +184,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		
 		setContentView(R.layout.order_form_activity);
 
-		String isKeep = (String)Utils.loadObject(OrderFormActivity.this, "OrderActivity", "isKeep", String.class);
+		String isKeep = Utils.loadObject(OrderFormActivity.this, "OrderActivity", "isKeep", String.class);
 		if ("1".equals(isKeep)) {
 			Intent intent = new Intent(OrderFormActivity.this, OrderActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1394,9 +1394,9 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 	public void initMenu() {
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerList = (ListView) findViewById(R.id.left_drawer_list);
-		mDrawer     = (View) findViewById(R.id.left_drawer);
+		mDrawer     = findViewById(R.id.left_drawer);
 		
-		final View frame = (View) findViewById(R.id.content_frame);
+		final View frame = findViewById(R.id.content_frame);
 		
 		String[] menuArray = { getString(R.string.title_order_form), getString(R.string.title_latest_order), getString(R.string.title_order_history), getString(R.string.title_account), getString(R.string.title_about_us), getString(R.string.title_contact_us), getString(R.string.agreement1) };
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_drawer_listview, R.id.name_textview, menuArray);

@@ -41,9 +41,9 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
     public void onCreate(Bundle savedInstanceState) {
         System.out.println("onCreate 000");
 
-        search_start_date = (String) Utils.loadObject(OrderListActivity.this, "search_start_date", "search_start_date",String.class);
-        search_end_date = (String) Utils.loadObject(OrderListActivity.this, "search_end_date", "search_end_date",String.class);
-        search_key = (String) Utils.loadObject(OrderListActivity.this, "search_key", "search_key",String.class);
+        search_start_date = Utils.loadObject(OrderListActivity.this, "search_start_date", "search_start_date",String.class);
+        search_end_date = Utils.loadObject(OrderListActivity.this, "search_end_date", "search_end_date",String.class);
+        search_key = Utils.loadObject(OrderListActivity.this, "search_key", "search_key",String.class);
 
         try{
             mid = (Integer) getMe().get("id");

@@ -470,8 +470,8 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 					rotate = 270;
 				}
 
-				int width = (int)(420);
-				int height = (int)560;
+				int width = 420;
+				int height = 560;
 
 				bitmap = Utils.decodeSampledBitmapFromResource(filePath, width, height);
 
@@ -507,8 +507,8 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 
 				cursor.close();
 
-				int width = (int)(420);
-				int height = (int)560;
+				int width = 420;
+				int height = 560;
 
 				System.out.println("002 columnWidth = " + width + ",columnHeight = " + height);
 				bitmap = Utils.decodeSampledBitmapFromResource(imagePath, width, height);
