@@ -30,7 +30,7 @@ public class ArrawDrawView extends View implements ICommon {
         arrawWidth = (int)Utils.convertDpToPixel(9, context);
         arrawHeight = (int)Utils.convertDpToPixel(13, context);
         arrawHalfHeight = (int)Utils.convertDpToPixel(6, context);
-        bound = (int)Utils.convertDpToPixel(0, context);
+        bound = (int)Utils.convertDpToPixel(BOUND, context);
         messageDateOffsetY = (int)Utils.convertDpToPixel(14, context);
         imageDateOffsetY = (int)Utils.convertDpToPixel(14, context);
         paint.setAntiAlias(true);
@@ -43,7 +43,7 @@ public class ArrawDrawView extends View implements ICommon {
         arrawWidth = (int)Utils.convertDpToPixel(9, context);
         arrawHeight = (int)Utils.convertDpToPixel(13, context);
         arrawHalfHeight = (int)Utils.convertDpToPixel(6, context);
-        bound = (int)Utils.convertDpToPixel(0, context);
+        bound = (int)Utils.convertDpToPixel(BOUND, context);
         messageDateOffsetY = (int)Utils.convertDpToPixel(14, context);
         imageDateOffsetY = (int)Utils.convertDpToPixel(14, context);
         paint.setAntiAlias(true);
@@ -56,7 +56,7 @@ public class ArrawDrawView extends View implements ICommon {
         arrawWidth = (int)Utils.convertDpToPixel(9, context);
         arrawHeight = (int)Utils.convertDpToPixel(13, context);
         arrawHalfHeight = (int)Utils.convertDpToPixel(6, context);
-        bound = (int)Utils.convertDpToPixel(0, context);
+        bound = (int)Utils.convertDpToPixel(BOUND, context);
         messageDateOffsetY = (int)Utils.convertDpToPixel(14, context);
         imageDateOffsetY = (int)Utils.convertDpToPixel(14, context);
         paint.setAntiAlias(true);

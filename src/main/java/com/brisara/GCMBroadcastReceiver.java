@@ -26,8 +26,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver implements ICommon{
 	static final String TAG = "GCMDemo";
 	public static final int NOTIFICATION_ID = 1;
 	/**
-	 * These values match the type strings that sendNotification compares. The branches use
-	 * literals, though, so changing a constant here does not change which branch runs.
+	 * The type strings that sendNotification compares.
 	 */
 	public static final String GCM_INSERT_CUSTOMER="0";
 	public static final String GCM_UPDATE_CUSTOMER="1";
@@ -60,7 +59,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver implements ICommon{
             // Types "0" and "1" need message to split on "&" into at least two parts. "A&2" shows
             // "AX2", two spaces, then the merchant label and name. A null message or one without
             // "&" throws out of this method.
-            if("0".equals(type)){
+            if(GCM_INSERT_CUSTOMER.equals(type)){
 	            String[] slices = message.split("&");
 	            mNotificationManager = (NotificationManager)ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
 		        // With request code 0 and flags 0, an existing PendingIntent for a matching Intent
@@ -84,7 +83,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver implements ICommon{
 	            }catch(Exception ex){
 	                ex.printStackTrace();
 	            }	        
-            }else if("1".equals(type)){
+            }else if(GCM_UPDATE_CUSTOMER.equals(type)){
 	            String[] slices = message.split("&");
 	            mNotificationManager = (NotificationManager)ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
 		        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,new Intent(ctx, OrderListActivity.class), 0);
@@ -104,7 +103,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver implements ICommon{
 	            }catch(Exception ex){
 	                ex.printStackTrace();
 	            }	        
-            }else if("2".equals(type)){
+            }else if(GCM_UPDATE_MERCHANT_STATUS.equals(type)){
 	            // Type "2" expects "order_id&x&status". Each missing part is caught and becomes
 	            // null, and the second part is read but not used.
 	            String[] slices = message.split("&");
@@ -132,21 +131,21 @@ public class GCMBroadcastReceiver extends BroadcastReceiver implements ICommon{
 	            // the order_accept label and a space. Codes are compared as strings, so "20"
 	            // matches but "020" does not.
 	            String status="";
-	            if(String.valueOf(-1).equals(order_status)){
+	            if(String.valueOf(MERCHANT_STATUS_WAITING).equals(order_status)){
 	            	status=ctx.getString(R.string.merchant_status_waiting_driver);
-	            }else if(String.valueOf(0).equals(order_status)){
+	            }else if(String.valueOf(MERCHANT_STATUS_DRIVER_ORDER_ACCEPT).equals(order_status)){
 	            	status=ctx.getString(R.string.merchant_status_driver_order_accepted);
-	            }else if(String.valueOf(1).equals(order_status)){
+	            }else if(String.valueOf(MERCHANT_STATUS_PASSENGER_ORDER_ACCEPT).equals(order_status)){
 	            	status=ctx.getString(R.string.merchant_status_passenger_order_accepted);     
-	            }else if(String.valueOf(10).equals(order_status)){
+	            }else if(String.valueOf(MERCHANT_STATUS_FIND_PASSENGER).equals(order_status)){
 	            	status=ctx.getString(R.string.merchant_status_find_passenger);
-	            }else if(String.valueOf(20).equals(order_status)){
+	            }else if(String.valueOf(MERCHANT_STATUS_DRIVING).equals(order_status)){
 	            	status=ctx.getString(R.string.merchant_status_driving);
-	            }else if(String.valueOf(30).equals(order_status)){
+	            }else if(String.valueOf(MERCHANT_STATUS_FINISH).equals(order_status)){
 	            	status=ctx.getString(R.string.merchant_status_finish);
-	            }else if(String.valueOf(90).equals(order_status)){
+	            }else if(String.valueOf(MERCHANT_STATUS_DRIVER_CANCEL).equals(order_status)){
 	            	status=ctx.getString(R.string.merchant_status_driver_cancel);
-	            }else if(String.valueOf(91).equals(order_status)){
+	            }else if(String.valueOf(MERCHANT_STATUS_PASSENGER_CANCEL).equals(order_status)){
 	            	status=ctx.getString(R.string.merchant_status_passenger_cancel);
 	            }
 	            mNotificationManager = (NotificationManager)ctx.getSystemService(ctx.NOTIFICATION_SERVICE);

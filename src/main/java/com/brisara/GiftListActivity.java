@@ -51,7 +51,7 @@ public class GiftListActivity extends BaseListViewActivity implements ICommon, I
 
 	@Override
 	public int[] getListElementType() {
-		return new int[]{1};
+		return new int[]{TEXT};
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class GiftListActivity extends BaseListViewActivity implements ICommon, I
 		}
 		search_key = "";
 		url += "last=" + last + "&";
-		url = "https://www.shop.example/shop/SelectCustomerListServlet?member_type=0&device_type=0&merchant_id=" +mid+"&"+ url + "start=" + start + "&end=" +24;
+		url = "https://www.shop.example/shop/SelectCustomerListServlet?member_type=0&device_type=0&merchant_id=" +mid+"&"+ url + "start=" + start + "&end=" +END;
 		System.out.println("getURL:" + url);
 		return url;
 	}

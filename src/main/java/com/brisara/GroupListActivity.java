@@ -52,7 +52,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 
 		((TextView) findViewById(R.id.title_textview))
 				.setText(R.string.title_group);
-		for (int i = 0 ; i < 24 ; i++){
+		for (int i = 0 ; i < END ; i++){
 			interval[i] = i * 200;
 		}
 

@@ -217,8 +217,8 @@ public class OrderActivity extends BaseActivity implements ICommon {
 							date_textview.setText(dateString);
 
 							CustomTextView status_textview = (CustomTextView) findViewById(R.id.driver_status_textview);
-							if(driver_status == -1) {
-								if(service_type == 3) {
+							if(driver_status == MERCHANT_STATUS_WAITING) {
+								if(service_type == SERVICE_TYPE_LINE) {
 									status_textview.setText(getString(R.string.merchant_status_passenger_order_accepted2));
 
 									findViewById(R.id.bottom_layout0).setVisibility(View.VISIBLE);
@@ -236,8 +236,8 @@ public class OrderActivity extends BaseActivity implements ICommon {
 									findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 									findViewById(R.id.bottom_layout4).setVisibility(View.GONE);
 								}
-							} else if(driver_status == 0) {
-								if(service_type == 3) {
+							} else if(driver_status == MERCHANT_STATUS_DRIVER_ORDER_ACCEPT) {
+								if(service_type == SERVICE_TYPE_LINE) {
 									status_textview.setText(getString(R.string.merchant_status_passenger_order_accepted2));
 
 									findViewById(R.id.bottom_layout0).setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 									findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 									findViewById(R.id.bottom_layout4).setVisibility(View.GONE);
 								}
-							} else if(driver_status == 1) {
+							} else if(driver_status == MERCHANT_STATUS_PASSENGER_ORDER_ACCEPT) {
 								status_textview.setText(getString(R.string.merchant_status_passenger_order_accepted));
 
 								findViewById(R.id.bottom_layout0).setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 								findViewById(R.id.bottom_layout2).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.GONE);
-							} else if(driver_status == 10) {
+							} else if(driver_status == MERCHANT_STATUS_FIND_PASSENGER) {
 								status_textview.setText(getString(R.string.merchant_status_find_passenger));
 
 								findViewById(R.id.bottom_layout0).setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 								findViewById(R.id.bottom_layout2).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.GONE);
-							} else if(driver_status == 20) {
+							} else if(driver_status == MERCHANT_STATUS_DRIVING) {
 								status_textview.setText(getString(R.string.merchant_status_driving));
 
 								findViewById(R.id.bottom_layout0).setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 								findViewById(R.id.bottom_layout2).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.GONE);
-							} else if(driver_status == 30) {
+							} else if(driver_status == MERCHANT_STATUS_FINISH) {
 								if(thread != null) {
 									thread.start = false;
 									thread.interrupt();
@@ -323,7 +323,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 								}
 								findViewById(R.id.bottom_layout3).setVisibility(View.VISIBLE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.GONE);
-							} else if(driver_status == 90) {
+							} else if(driver_status == MERCHANT_STATUS_DRIVER_CANCEL) {
 								status_textview.setText(getString(R.string.merchant_status_driver_cancel));
 
 								findViewById(R.id.bottom_layout0).setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 								findViewById(R.id.bottom_layout2).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.VISIBLE);
-							} else if(driver_status == 91) {
+							} else if(driver_status == MERCHANT_STATUS_PASSENGER_CANCEL) {
 								status_textview.setText(getString(R.string.merchant_status_passenger_cancel));
 
 								findViewById(R.id.bottom_layout0).setVisibility(View.GONE);
@@ -341,16 +341,16 @@ public class OrderActivity extends BaseActivity implements ICommon {
 								findViewById(R.id.bottom_layout4).setVisibility(View.VISIBLE);
 							}
 
-							if(service_type == 0) {
+							if(service_type == SERVICE_TYPE_ONE_WAY) {
 								TextView service_type_textview = (TextView) findViewById(R.id.service_type_textview);
 								service_type_textview.setText(getString(R.string.service_type0));
-							} else if(service_type == 1) {
+							} else if(service_type == SERVICE_TYPE_TWO_WAY) {
 								TextView service_type_textview = (TextView) findViewById(R.id.service_type_textview);
 								service_type_textview.setText(getString(R.string.service_type1));
-							} else if(service_type == 2) {
+							} else if(service_type == SERVICE_TYPE_CHARTERED) {
 								TextView service_type_textview = (TextView) findViewById(R.id.service_type_textview);
 								service_type_textview.setText(getString(R.string.service_type2));
-							} else if(service_type == 3) {
+							} else if(service_type == SERVICE_TYPE_LINE) {
 								TextView service_type_textview = (TextView) findViewById(R.id.service_type_textview);
 								service_type_textview.setText(getString(R.string.service_type3));
 							}
@@ -403,7 +403,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 							duration_textview.setText(duration_df.format(duration / 60d));
 
 							final String cost0 = cost;
-							if(service_type == 3) {
+							if(service_type == SERVICE_TYPE_LINE) {
 								// Prices for this service type are shown converted with the current exchange rate
 								if(rate == -1) {
 									String url = "https://www.rideorder.example/rideorder/SelectRateServlet";
@@ -453,7 +453,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 									TextView cost_per_km_night_textview = (TextView) findViewById(R.id.price_per_km_night_textview);
 									cost_per_km_night_textview.setVisibility(View.GONE);
 								} else {
-									if(service_type == 2) {
+									if(service_type == SERVICE_TYPE_CHARTERED) {
 										TextView title_cost_per_km_textview = (TextView) findViewById(R.id.title_price_per_km_textview);
 										title_cost_per_km_textview.setText(R.string.price_per_hour);
 										TextView title_cost_per_km_night_textview = (TextView) findViewById(R.id.title_price_per_km_night_textview);

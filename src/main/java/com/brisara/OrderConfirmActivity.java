@@ -32,7 +32,7 @@ public class OrderConfirmActivity extends BaseActivity {
 	String email = null;
 	int mid = -1;
 	
-	int service_type = 0;
+	int service_type = SERVICE_TYPE_ONE_WAY;
 	String from_region;
 	String from_address;
 	String to_region;
@@ -61,7 +61,7 @@ public class OrderConfirmActivity extends BaseActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		service_type        = getIntent().getIntExtra("service_type", 0);
+		service_type        = getIntent().getIntExtra("service_type", SERVICE_TYPE_ONE_WAY);
 		from_region = getIntent().getStringExtra("from_region");
 		if(from_region != null){
 			try {
@@ -222,13 +222,13 @@ public class OrderConfirmActivity extends BaseActivity {
 		
 		((TextView)findViewById(R.id.title_textview)).setText(R.string.title_order_confirmation);
 		
-		if(service_type == 0){
+		if(service_type == SERVICE_TYPE_ONE_WAY){
 			((TextView)findViewById(R.id.service_type_textview)).setText(getString(R.string.service_type0));
-		} else if(service_type == 1){
+		} else if(service_type == SERVICE_TYPE_TWO_WAY){
 			((TextView)findViewById(R.id.service_type_textview)).setText(getString(R.string.service_type1));
-		} else if(service_type == 2){
+		} else if(service_type == SERVICE_TYPE_CHARTERED){
 			((TextView)findViewById(R.id.service_type_textview)).setText(getString(R.string.service_type2));
-		} else if(service_type == 3){
+		} else if(service_type == SERVICE_TYPE_LINE){
 			((TextView)findViewById(R.id.service_type_textview)).setText(getString(R.string.service_type3));
 		}
 		
@@ -240,13 +240,13 @@ public class OrderConfirmActivity extends BaseActivity {
 		
 		((TextView)findViewById(R.id.booking_time_textview)).setText(booking_time);
 		
-		if(service_type == 1){
+		if(service_type == SERVICE_TYPE_TWO_WAY){
 			((TextView)findViewById(R.id.title_return_time)).setText(getString(R.string.return_time));
 			((TextView)findViewById(R.id.return_time_textview)).setText(return_time);
-		} else if(service_type == 2){
+		} else if(service_type == SERVICE_TYPE_CHARTERED){
 			((TextView)findViewById(R.id.title_return_time)).setText(getString(R.string.booking_hour));
 			((TextView)findViewById(R.id.return_time_textview)).setText(return_time);
-		} else if(service_type == 3){
+		} else if(service_type == SERVICE_TYPE_LINE){
 			((TextView)findViewById(R.id.title_return_time)).setText(getString(R.string.return_time));
 			((TextView)findViewById(R.id.return_time_textview)).setText(return_time);
 		}
@@ -280,7 +280,7 @@ public class OrderConfirmActivity extends BaseActivity {
 				
 				public void onClick(View v) {
 					
-					if(service_type == 3){
+					if(service_type == SERVICE_TYPE_LINE){
 
 						String from_region_encoded = "";
 						String from_address_encoded = "";
@@ -831,7 +831,7 @@ public class OrderConfirmActivity extends BaseActivity {
 										TextView price_textview =  (TextView)findViewById(R.id.price_textview);				
 
 										
-										if(service_type == 3){
+										if(service_type == SERVICE_TYPE_LINE){
 											((TextView)findViewById(R.id.price_currency_textview)).setText(R.string.currency_rmb);
 											price_textview.setText((String) entry.get("price_rmb"));
 											
@@ -852,7 +852,7 @@ public class OrderConfirmActivity extends BaseActivity {
 												((TextView)findViewById(R.id.price_per_km_textview)).setVisibility(View.GONE);
 												((TextView)findViewById(R.id.price_per_km_night_textview)).setVisibility(View.GONE);
 											} else {
-												if(service_type == 2){
+												if(service_type == SERVICE_TYPE_CHARTERED){
 													((TextView)findViewById(R.id.title_price_per_km_textview)).setText(R.string.price_per_hour);
 													((TextView)findViewById(R.id.title_price_per_km_night_textview)).setVisibility(View.GONE);
 													((TextView)findViewById(R.id.price_per_km_night_textview)).setVisibility(View.GONE);
@@ -944,7 +944,7 @@ public class OrderConfirmActivity extends BaseActivity {
 										TextView price_textview =  (TextView)findViewById(R.id.price_textview);				
 
 										
-										if(service_type == 3){
+										if(service_type == SERVICE_TYPE_LINE){
 											((TextView)findViewById(R.id.price_currency_textview)).setText(R.string.currency_rmb);
 											price_textview.setText((String) entry.get("price_rmb"));
 											
@@ -965,7 +965,7 @@ public class OrderConfirmActivity extends BaseActivity {
 												((TextView)findViewById(R.id.price_per_km_textview)).setVisibility(View.GONE);
 												((TextView)findViewById(R.id.price_per_km_night_textview)).setVisibility(View.GONE);
 											} else {
-												if(service_type == 2){
+												if(service_type == SERVICE_TYPE_CHARTERED){
 													((TextView)findViewById(R.id.title_price_per_km_textview)).setText(R.string.price_per_hour);
 													((TextView)findViewById(R.id.title_price_per_km_night_textview)).setVisibility(View.GONE);
 													((TextView)findViewById(R.id.price_per_km_night_textview)).setVisibility(View.GONE);

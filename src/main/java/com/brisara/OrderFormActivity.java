@@ -113,7 +113,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
     LatLng currentViaLng = null;
 	private String currentPort2 = null;
 	
-	int currentServiceType = 0;
+	int currentServiceType = SERVICE_TYPE_ONE_WAY;
 	
 	RouteSearch routeSearch = null;
 
@@ -284,7 +284,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		}
 		
 		if ("86".equals(countryCode)) {
-			currentServiceType = 0;
+			currentServiceType = SERVICE_TYPE_ONE_WAY;
 			
 			TextView serviceType3View = (TextView)findViewById(R.id.service_type3_textview);
 			serviceType3View.setTextColor(getResources().getColor(R.color.red));
@@ -365,7 +365,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 			params0.setMargins((int)(pos + serviceTypeLayoutWidth * 3), params0.topMargin, 0, 0);
 			serviceType0Layout.setLayoutParams(params0);
 
-			currentServiceType = 0;
+			currentServiceType = SERVICE_TYPE_ONE_WAY;
 			((TextView)findViewById(R.id.service_type0_textview)).setTextColor(getResources().getColor(R.color.red));
 			((TextView)findViewById(R.id.service_type1_textview)).setTextColor(getResources().getColor(R.color.black));
 			((TextView)findViewById(R.id.service_type2_textview)).setTextColor(getResources().getColor(R.color.black));
@@ -407,7 +407,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 			currentPort2 = null;			
 		}
 		else {	
-			currentServiceType = 0;
+			currentServiceType = SERVICE_TYPE_ONE_WAY;
 			TextView serviceType0View = (TextView)findViewById(R.id.service_type0_textview);
 			serviceType0View.setTextColor(getResources().getColor(R.color.red));
 			SpannableString spanString0 = new SpannableString(serviceType0View.getText().toString());
@@ -510,7 +510,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 				public void onClick(View v) {
 					int prev = currentServiceType;
 										
-					currentServiceType = 0;
+					currentServiceType = SERVICE_TYPE_ONE_WAY;
 					((TextView)findViewById(R.id.service_type0_textview)).setTextColor(getResources().getColor(R.color.red));
 					((TextView)findViewById(R.id.service_type1_textview)).setTextColor(getResources().getColor(R.color.black));
 					((TextView)findViewById(R.id.service_type2_textview)).setTextColor(getResources().getColor(R.color.black));
@@ -524,7 +524,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 					findViewById(R.id.booking_hour_relativelayout).setVisibility(View.GONE);
 					
 
-					if (prev == 3) {
+					if (prev == SERVICE_TYPE_LINE) {
 						TextView fromRegionTextView = (TextView)findViewById(R.id.from_region_textview);
 						fromRegionTextView.setText("");  
 						fromRegionTextView.setEnabled(true);  
@@ -578,7 +578,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 					int prev = currentServiceType;
 
 					
-					currentServiceType = 1;
+					currentServiceType = SERVICE_TYPE_TWO_WAY;
 					((TextView)findViewById(R.id.service_type1_textview)).setTextColor(getResources().getColor(R.color.red));
 					((TextView)findViewById(R.id.service_type0_textview)).setTextColor(getResources().getColor(R.color.black));
 					((TextView)findViewById(R.id.service_type2_textview)).setTextColor(getResources().getColor(R.color.black));
@@ -592,7 +592,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 					findViewById(R.id.booking_hour_relativelayout).setVisibility(View.GONE);
 
 
-					if (prev == 3) {
+					if (prev == SERVICE_TYPE_LINE) {
 						TextView fromRegionTextView = (TextView)findViewById(R.id.from_region_textview);
 						fromRegionTextView.setText("");  
 						fromRegionTextView.setEnabled(true);  
@@ -646,7 +646,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 					int prev = currentServiceType;
 					
 					
-					currentServiceType = 2;
+					currentServiceType = SERVICE_TYPE_CHARTERED;
 					((TextView)findViewById(R.id.service_type2_textview)).setTextColor(getResources().getColor(R.color.red));
 					((TextView)findViewById(R.id.service_type0_textview)).setTextColor(getResources().getColor(R.color.black));
 					((TextView)findViewById(R.id.service_type1_textview)).setTextColor(getResources().getColor(R.color.black));
@@ -660,7 +660,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 					findViewById(R.id.booking_hour_relativelayout).setVisibility(View.VISIBLE);
 					
 
-					if (prev == 3) {
+					if (prev == SERVICE_TYPE_LINE) {
 						TextView fromRegionTextView = (TextView)findViewById(R.id.from_region_textview);
 						fromRegionTextView.setText("");  
 						fromRegionTextView.setEnabled(true);  
@@ -720,7 +720,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		if (removeServiceTypeButton != null) {
 			removeServiceTypeButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					currentServiceType = 0;
+					currentServiceType = SERVICE_TYPE_ONE_WAY;
 					((TextView)findViewById(R.id.service_type0_textview)).setTextColor(getResources().getColor(R.color.red));
 					((TextView)findViewById(R.id.service_type1_textview)).setTextColor(getResources().getColor(R.color.black));
 					((TextView)findViewById(R.id.service_type2_textview)).setTextColor(getResources().getColor(R.color.black));
@@ -861,7 +861,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		if (bookingTimeTextView != null) {
 			bookingTimeTextView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					if (currentServiceType != 3) {
+					if (currentServiceType != SERVICE_TYPE_LINE) {
 						bookingTimeDialog();
 					}
 					else {
@@ -875,7 +875,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		if (bookingTimeTextView2 != null) {
 			bookingTimeTextView2.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					if (currentServiceType != 3) {
+					if (currentServiceType != SERVICE_TYPE_LINE) {
 						bookingTimeDialog();
 					}
 					else {
@@ -889,7 +889,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		if (returnTimeTextView != null) {
 			returnTimeTextView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					if (currentServiceType != 3) {
+					if (currentServiceType != SERVICE_TYPE_LINE) {
 						returnTimeDialog();
 					}
 					else {
@@ -904,7 +904,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		if (returnTimeTextView2 != null) {
 			returnTimeTextView2.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					if (currentServiceType != 3) {
+					if (currentServiceType != SERVICE_TYPE_LINE) {
 						returnTimeDialog();
 					}
 					else {
@@ -1030,7 +1030,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 					
 					String returnTime = null;
 					
-					if (currentServiceType == 1) {
+					if (currentServiceType == SERVICE_TYPE_TWO_WAY) {
 						returnTime = ((TextView)findViewById(R.id.return_time_textview)).getText().toString();
 						if (returnTime == null || "".equals(returnTime)) {
 							new MessageAlertDialog(getString(R.string.alert_return_time_not_empty), OrderFormActivity.this).show();
@@ -1043,7 +1043,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 							e1.printStackTrace();
 						}
 					}
-					else if (currentServiceType == 2) {
+					else if (currentServiceType == SERVICE_TYPE_CHARTERED) {
 						returnTime = ((TextView)findViewById(R.id.booking_hour_textview)).getText().toString();
 						if (returnTime == null || "".equals(returnTime)) {
 							return;
@@ -1055,7 +1055,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 							e1.printStackTrace();
 						}
 					}
-					else if (currentServiceType == 3) {
+					else if (currentServiceType == SERVICE_TYPE_LINE) {
 						
 						returnTime = ((TextView)findViewById(R.id.return_time_textview)).getText().toString();
 						if (!(returnTime == null || "".equals(returnTime))) {
@@ -1100,7 +1100,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 						intent.putExtra("stop", stop);						
 						intent.putExtra("passenger_amount", passengerAmount);						
 						intent.putExtra("booking_time", bookingTime);						
-						if (currentServiceType != 0) {
+						if (currentServiceType != SERVICE_TYPE_ONE_WAY) {
 							intent.putExtra("return_time", returnTime);						
 						}
 						
@@ -1166,7 +1166,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
                 							intent.putExtra("stop", stopStr);						
                 							intent.putExtra("passenger_amount", passengerAmountStr);						
                 							intent.putExtra("booking_time", bookingTimeStr);
-               								if (currentServiceType != 0) {
+               								if (currentServiceType != SERVICE_TYPE_ONE_WAY) {
                									intent.putExtra("return_time", returnTimeStr);
                 							}
                 							
@@ -2491,7 +2491,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 							DialogInterface.OnClickListener listenItem = new DialogInterface.OnClickListener() {
 							    @Override
 							    public void onClick(DialogInterface dialog, int item) {
-							    	currentServiceType = 3;
+							    	currentServiceType = SERVICE_TYPE_LINE;
 
 							    	((TextView)findViewById(R.id.service_type0_textview)).setTextColor(getResources().getColor(R.color.black));
 							    	((TextView)findViewById(R.id.service_type1_textview)).setTextColor(getResources().getColor(R.color.black));
@@ -2673,7 +2673,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 										if (latitude != null && longitude != null) {
 											LatLng latLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 
-											if (serviceType == 3) {
+											if (serviceType == SERVICE_TYPE_LINE) {
 												aMap.addMarker(new MarkerOptions().
 														position(latLng).
 														snippet(""). 

@@ -208,28 +208,28 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
 
         final int id = (Integer) data.get("id");
         int merchant_status = (Integer)data.get("merchant_status");
-        if(merchant_status  == -1){
+        if(merchant_status  == MERCHANT_STATUS_WAITING){
             holder.merchant_status.setText(getString(R.string.merchant_status_waiting_driver));
         }
-        else if(merchant_status == 0){
+        else if(merchant_status == MERCHANT_STATUS_DRIVER_ORDER_ACCEPT){
             holder.merchant_status.setText(getString(R.string.merchant_status_driver_order_accepted));
         }
-        else if(merchant_status == 1){
+        else if(merchant_status == MERCHANT_STATUS_PASSENGER_ORDER_ACCEPT){
             holder.merchant_status.setText(getString(R.string.merchant_status_passenger_order_accepted));
         }
-        else if(merchant_status == 10){
+        else if(merchant_status == MERCHANT_STATUS_FIND_PASSENGER){
             holder.merchant_status.setText(getString(R.string.merchant_status_find_passenger));
         }
-        else if(merchant_status == 20){
+        else if(merchant_status == MERCHANT_STATUS_DRIVING){
             holder.merchant_status.setText(getString(R.string.merchant_status_driving));
         }
-        else if(merchant_status == 30){
+        else if(merchant_status == MERCHANT_STATUS_FINISH){
             holder.merchant_status.setText(getString(R.string.merchant_status_finish));
         }
-        else if(merchant_status == 90){
+        else if(merchant_status == MERCHANT_STATUS_DRIVER_CANCEL){
             holder.merchant_status.setText(getString(R.string.merchant_status_driver_cancel));
         }
-        else if(merchant_status == 91){
+        else if(merchant_status == MERCHANT_STATUS_PASSENGER_CANCEL){
             holder.merchant_status.setText(getString(R.string.merchant_status_passenger_cancel));
         }
 

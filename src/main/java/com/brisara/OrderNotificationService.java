@@ -72,28 +72,28 @@ public class OrderNotificationService extends Service implements ICommon {
 								driver_name = driver_name.substring(0, driver_name.length()- 4) + "xxxx";
 							}
 							
-							if(driver_status == -1){
+							if(driver_status == MERCHANT_STATUS_WAITING){
 								// no notification for this status
-							}else if(driver_status == 0){
+							}else if(driver_status == MERCHANT_STATUS_DRIVER_ORDER_ACCEPT){
 								// 司机接受订单
 								Common.showNotification(OrderNotificationService.this,
 										getString(R.string.driver) + ":" + driver_name,
 										getString(R.string.merchant_status_driver_order_accepted), String.valueOf(driver_id), false);
-							}else if(driver_status == 1){
+							}else if(driver_status == MERCHANT_STATUS_PASSENGER_ORDER_ACCEPT){
 								// no notification for this status
-							}else if(driver_status == 10){
+							}else if(driver_status == MERCHANT_STATUS_FIND_PASSENGER){
 								Common.showNotification(OrderNotificationService.this,
 										getString(R.string.driver) + ":" + driver_name,
 										getString(R.string.merchant_status_find_passenger), String.valueOf(driver_id), false);
-							}else if(driver_status == 20){
+							}else if(driver_status == MERCHANT_STATUS_DRIVING){
 								Common.showNotification(OrderNotificationService.this,
 										getString(R.string.driver) + ":" + driver_name,
 										getString(R.string.merchant_status_driving), String.valueOf(driver_id), false);
-							}else if(driver_status == 30){
+							}else if(driver_status == MERCHANT_STATUS_FINISH){
 								Common.showNotification(OrderNotificationService.this,
 										getString(R.string.driver) + ":" + driver_name,
 										getString(R.string.merchant_status_finish), String.valueOf(driver_id), false);
-							}else if(driver_status == 90){
+							}else if(driver_status == MERCHANT_STATUS_DRIVER_CANCEL){
 								Common.showNotification(OrderNotificationService.this,
 										getString(R.string.driver) + ":" + driver_name,
 										getString(R.string.merchant_status_driver_cancel), String.valueOf(driver_id), false);

@@ -137,7 +137,7 @@ public class PaymentListActivity extends BaseListViewActivity implements
 
 	@Override
 	public int[] getListElementType() {
-		return new int[] { 1, 1, 1 };
+		return new int[] { TEXT, TEXT, TEXT };
 	}
 
 	@Override

@@ -377,7 +377,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 											@Override
 											public void run() {
 												((ImageView)UpdateAccountActivity.this.findViewById(R.id.imageview0)).setVisibility(View.VISIBLE);
-												((ImageView)UpdateAccountActivity.this.findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(bitmap, UpdateAccountActivity.this, 12));
+												((ImageView)UpdateAccountActivity.this.findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(bitmap, UpdateAccountActivity.this, IMAGE_BOUND));
 											}
 										});
 									}
@@ -527,9 +527,9 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 			if (this.thumbnailBitmap != null) {
 				ImageView imageView = (ImageView)this.findViewById(R.id.imageview0);
 				if (request == COMPANY_COMMENT_ADD_CAMERA_REQUEST0) {
-					imageView.setImageBitmap(Utils.resizeBitmap(this.photoBitmap, this, 12));
+					imageView.setImageBitmap(Utils.resizeBitmap(this.photoBitmap, this, IMAGE_BOUND));
 				} else {
-					imageView.setImageBitmap(Utils.resizeBitmap(this.photoBitmap, this, 12));
+					imageView.setImageBitmap(Utils.resizeBitmap(this.photoBitmap, this, IMAGE_BOUND));
 				}
 				imageView.setVisibility(View.VISIBLE);
 			}
