@@ -108,9 +108,9 @@ public class GiftListActivity extends BaseListViewActivity implements ICommon, I
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			final Intent intent2 = new Intent(this, LoginActivity2.class);
-			intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent2);
+			final Intent intent = new Intent(this, LoginActivity2.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 			coin0 = 0;
 		}
 		
@@ -122,8 +122,8 @@ public class GiftListActivity extends BaseListViewActivity implements ICommon, I
 		
 		
 		super.onCreate(savedInstanceState);
-		final TextView back_textview = (TextView) this.findViewById(R.id.title_textview);
-		back_textview.setText(R.string.title_gift_list);
+		final TextView title_textview = (TextView) this.findViewById(R.id.title_textview);
+		title_textview.setText(R.string.title_gift_list);
 		
 		for(int i = 0;i<END;i++){
 			interval[i] = 200*i;
@@ -164,15 +164,15 @@ public class GiftListActivity extends BaseListViewActivity implements ICommon, I
 			public void onClick(View v) {
 				if(GiftListActivity.this.getMe() != null){
 					Utils.storeObject(GiftListActivity.this, "OrderActivity", "customer_id", null);
-					final Intent intent2 = new Intent(GiftListActivity.this, OrderActivity.class);
-					intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					GiftListActivity.this.startActivity(intent2);
+					final Intent intent = new Intent(GiftListActivity.this, OrderActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					GiftListActivity.this.startActivity(intent);
 					overridePendingTransition(R.drawable.moveout,R.drawable.movein);
 				}
 				else{
-					final Intent intent2 = new Intent(GiftListActivity.this, LoginActivity2.class);
-					intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					GiftListActivity.this.startActivity(intent2);
+					final Intent intent = new Intent(GiftListActivity.this, LoginActivity2.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					GiftListActivity.this.startActivity(intent);
 					overridePendingTransition(R.drawable.moveout,R.drawable.movein);
 				}
 			}
@@ -363,11 +363,11 @@ public class GiftListActivity extends BaseListViewActivity implements ICommon, I
 					+"&first=1";
 			Utils.getDataAsync(url, new ListHttpResponseHandler("data"){
 				@Override
-				public void onSuccess(List<HashMap<String, Object>> List) {
-					if(!List.isEmpty()){
-						final HashMap<String, Object> map0 = List.get(0);
+				public void onSuccess(List<HashMap<String, Object>> list) {
+					if(!list.isEmpty()){
+						final HashMap<String, Object> map = list.get(0);
 						Utils.deleteObject(GiftListActivity.this, "me", "me");
-						Utils.storeObject(GiftListActivity.this, "me", "me", map0);
+						Utils.storeObject(GiftListActivity.this, "me", "me", map);
 						
 						final Intent intent = new Intent(GiftListActivity.this, OrderFormActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

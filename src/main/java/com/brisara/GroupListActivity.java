@@ -61,9 +61,9 @@ public class GroupListActivity extends BaseListViewActivity implements
 		View add_button = findViewById(R.id.add_button);
 		add_button.setClickable(true);
 		add_button.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View paramView,
-					MotionEvent paramMotionEvent) {
-				paramMotionEvent.getAction();
+			public boolean onTouch(View v,
+					MotionEvent event) {
+				event.getAction();
 				return true;
 			}
 		});
@@ -72,7 +72,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 		if (back_imageview != null) {
 			back_imageview.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					Intent intent = new Intent(GroupListActivity.this,
 							OrderFormActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -88,7 +88,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 		if (refresh_button != null) {
 			refresh_button.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -105,7 +105,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 		if (search_button != null) {
 			search_button.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					Intent intent = new Intent(GroupListActivity.this,
 							OrderSearchActivity.class);
 					startActivity(intent);
@@ -196,7 +196,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 		holder.status_cancelled_button.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				String url = PREFIX_URL_HTTPS + "/UpdateCustomerStatusServlet?member_type=0"
 						+ "&device_type=0"
 						+ "&id=" + id 
@@ -230,7 +230,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 		holder.status_sold_button.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				String url = PREFIX_URL_HTTPS + "/UpdateCustomerStatusServlet?member_type=0"
 						+ "&device_type=0"
 						+ "&id=" + id 
@@ -302,7 +302,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 				holder.image.setImageBitmap(bitmap);
 				holder.image.setVisibility(View.VISIBLE);
 				holder.image.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramAnonymousView) {
+					public void onClick(View view) {
 						System.out.println("setListItemView: listData = " + listData.toString());
 
 					}
@@ -365,24 +365,24 @@ public class GroupListActivity extends BaseListViewActivity implements
 
 															@Override
 															public void onAnimationStart(
-																	Animation paramAnimation) {
+																	Animation animation) {
 
 															}
 
 															@Override
 															public void onAnimationRepeat(
-																	Animation paramAnimation) {
+																	Animation animation) {
 
 															}
 
 															@Override
 															public void onAnimationEnd(
-																	Animation paramAnimation) {
+																	Animation animation) {
 																if (id == finalHolder.image.id) {
 																	finalHolder.image
 																			.setOnClickListener(new View.OnClickListener() {
 																				public void onClick(
-																						View paramAnonymousView) {
+																						View view) {
 																					System.out.println("setListItemView: listData = " + listData.toString());
 																				}
 																			});

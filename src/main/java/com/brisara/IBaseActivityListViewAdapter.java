@@ -5,6 +5,6 @@ import android.view.View;
 import java.util.HashMap;
 
 public interface IBaseActivityListViewAdapter {
-	public void setListItemView(View paramView,
-			HashMap<String, Object> classInfo, int paramInt);
+	public void setListItemView(View view,
+			HashMap<String, Object> listData, int position);
 }

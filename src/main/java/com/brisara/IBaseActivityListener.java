@@ -6,8 +6,8 @@ import android.view.View;
 import java.util.HashMap;
 
 public interface IBaseActivityListener {
-	public void onItemClick(View paramView, Activity activity,
-			int paramInt, HashMap<String, Object> classInfo);
+	public void onItemClick(View view, Activity activity,
+			int position, HashMap<String, Object> listData);
 	public void onItemElementClick(int index, HashMap<String, Object> listData);
 
 }

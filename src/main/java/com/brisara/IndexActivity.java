@@ -50,8 +50,8 @@ public class IndexActivity extends Activity implements ICommon, IAutoUpdate{
         	new NoNetworkDialog(this).show();
         }
         StringBuffer test = new StringBuffer("");
-        TextView tv1 = (TextView)findViewById(R.id.test_textview);
-        tv1.setText(test.substring(0).replace("_", ""));
+        TextView test_textview = (TextView)findViewById(R.id.test_textview);
+        test_textview.setText(test.substring(0).replace("_", ""));
         new AutoUpdate(this, this).checkUpdate();
     }
     
@@ -70,7 +70,7 @@ public class IndexActivity extends Activity implements ICommon, IAutoUpdate{
         view.setClickable(true);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 synchronized(IndexActivity.this){
                     if (!isStart) {
                         isStart = true;

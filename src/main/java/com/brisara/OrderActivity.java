@@ -362,26 +362,26 @@ public class OrderActivity extends BaseActivity implements ICommon {
 							to_address_textview.setText(to_region + " " + to_address);
 
 							if(port == -1) {
-								TextView ppto_textview = (TextView) findViewById(R.id.via_textview);
-								ppto_textview.setText("");
+								TextView via_textview = (TextView) findViewById(R.id.via_textview);
+								via_textview.setText("");
 							} else if(port == 0) {
-								TextView ppto_textview = (TextView) findViewById(R.id.via_textview);
-								ppto_textview.setText(R.string.port0);
+								TextView via_textview = (TextView) findViewById(R.id.via_textview);
+								via_textview.setText(R.string.port0);
 							} else if(port == 1) {
-								TextView ppto_textview = (TextView) findViewById(R.id.via_textview);
-								ppto_textview.setText(R.string.port1);
+								TextView via_textview = (TextView) findViewById(R.id.via_textview);
+								via_textview.setText(R.string.port1);
 							} else if(port == 2) {
-								TextView ppto_textview = (TextView) findViewById(R.id.via_textview);
-								ppto_textview.setText(R.string.port2);
+								TextView via_textview = (TextView) findViewById(R.id.via_textview);
+								via_textview.setText(R.string.port2);
 							} else if(port == 3) {
-								TextView ppto_textview = (TextView) findViewById(R.id.via_textview);
-								ppto_textview.setText(R.string.port3);
+								TextView via_textview = (TextView) findViewById(R.id.via_textview);
+								via_textview.setText(R.string.port3);
 							} else if(port == 4) {
-								TextView ppto_textview = (TextView) findViewById(R.id.via_textview);
-								ppto_textview.setText(R.string.port4);
+								TextView via_textview = (TextView) findViewById(R.id.via_textview);
+								via_textview.setText(R.string.port4);
 							} else if(port == 5) {
-								TextView ppto_textview = (TextView) findViewById(R.id.via_textview);
-								ppto_textview.setText(R.string.port5);
+								TextView via_textview = (TextView) findViewById(R.id.via_textview);
+								via_textview.setText(R.string.port5);
 							}
 
 							TextView stop_textview = (TextView) findViewById(R.id.stop_textview);
@@ -587,7 +587,7 @@ public class OrderActivity extends BaseActivity implements ICommon {
 		}
 
 		@Override
-		protected Object doInBackground(java.lang.String... params) {
+		protected Object doInBackground(String... params) {
 			System.out.println("[log:ProgressDialogAsyncTask:doInBackground] 000");
 			try {
 				Thread.sleep(8000);

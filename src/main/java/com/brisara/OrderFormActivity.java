@@ -111,7 +111,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 	int currentViaId = -1;
 
     LatLng currentViaLng = null;
-	private String currentPort2 = null;
+	private String currentViaPoint = null;
 	
 	int currentServiceType = SERVICE_TYPE_ONE_WAY;
 	
@@ -146,9 +146,9 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		
 		if (!("".equals(fromRegion) || "".equals(fromAddress) || "".equals(toRegion) || "".equals(toAddress))) {
 			if (currentViaId != -1) {
-				if (currentPort2 != null) {
-					if (!"".equals(currentPort2)) {
-						getPoint(currentPort2, fromRegion, fromAddress, toRegion, toAddress);
+				if (currentViaPoint != null) {
+					if (!"".equals(currentViaPoint)) {
+						getPoint(currentViaPoint, fromRegion, fromAddress, toRegion, toAddress);
 					}
 				}
 			}			
@@ -404,7 +404,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 			findViewById(R.id.to_address_voice_button).setEnabled(true);
 			findViewById(R.id.remove_via_button).setEnabled(true);
 			currentViaId = -1;
-			currentPort2 = null;			
+			currentViaPoint = null;			
 		}
 		else {	
 			currentServiceType = SERVICE_TYPE_ONE_WAY;
@@ -566,7 +566,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 					findViewById(R.id.remove_via_button).setEnabled(true);
 								
 					currentViaId = -1;
-					currentPort2 = null;
+					currentViaPoint = null;
 				}
 			});
 		}
@@ -634,7 +634,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 					findViewById(R.id.remove_via_button).setEnabled(true);
 								
 					currentViaId = -1;
-					currentPort2 = null;
+					currentViaPoint = null;
 				}
 			});
 		}
@@ -702,7 +702,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 					findViewById(R.id.remove_via_button).setEnabled(true);
 								
 					currentViaId = -1;
-					currentPort2 = null;
+					currentViaPoint = null;
 				}
 			});
 		}
@@ -763,7 +763,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 					findViewById(R.id.remove_via_button).setEnabled(true);
 								
 					currentViaId = -1;
-					currentPort2 = null;
+					currentViaPoint = null;
 				}
 			});
 		}
@@ -1093,7 +1093,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 						}
 						else {
 							intent.putExtra("via", via);
-							intent.putExtra("via2", currentPort2);
+							intent.putExtra("via2", currentViaPoint);
 						}
 						intent.putExtra("port", currentViaId);
 						
@@ -1159,7 +1159,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
                 							}
                 							else {
                 								intent.putExtra("via", viaStr);
-                								intent.putExtra("via2", currentPort2);
+                								intent.putExtra("via2", currentViaPoint);
                 							}
                 							intent.putExtra("port", currentViaId);
 
@@ -1388,7 +1388,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 			}
 		});
 		currentViaId = -1;
-		currentPort2 = null;	
+		currentViaPoint = null;	
 	}
 
 	public void initMenu() {
@@ -1587,10 +1587,10 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		routeSearch.setRouteSearchListener(this);		
 	}
 
-	private void getPoint(String via1, final String fromRegion, final String fromAddress,
+	private void getPoint(String viaPoint, final String fromRegion, final String fromAddress,
 								 final String toRegion, final String toAddress) {
 
-		String[] lngLat = via1.split(",");
+		String[] lngLat = viaPoint.split(",");
 		double latitude = Double.parseDouble(lngLat[1]);
 		double longitude = Double.parseDouble(lngLat[0]);
 		System.out.println("via latitude=" + latitude + ",longitude=" + longitude);
@@ -1639,11 +1639,11 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		});
 	}
 
-	public void searchRoute(double b1, double l1, double b2, double l2) {
+	public void searchRoute(double fromLatitude, double fromLongitude, double toLatitude, double toLongitude) {
 		System.out.println("OrderFormActivity searchRoute");
 
 		final RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(
-				new LatLonPoint(b1, l1), new LatLonPoint(b2, l2));
+				new LatLonPoint(fromLatitude, fromLongitude), new LatLonPoint(toLatitude, toLongitude));
 
 		List<LatLonPoint> points = null;
 		if (currentViaLng != null) {
@@ -2393,7 +2393,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 							      getString(R.string.port4), 
 							      getString(R.string.port5)};
 		
-		final String[] listStr2 = {getString(R.string.port00), 
+		final String[] portPointStr = {getString(R.string.port00), 
 			      						getString(R.string.port01), 
 			      						getString(R.string.port02),
 			      						getString(R.string.port03), 
@@ -2406,7 +2406,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		DialogInterface.OnClickListener listenItem = new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int item) {	    	
-		    	currentPort2 = listStr2[item];
+		    	currentViaPoint = portPointStr[item];
 		    	currentViaId = item;
 		    	
 		    	TextView viaTextView = (TextView)findViewById(R.id.via_textview);
@@ -2532,7 +2532,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 									findViewById(R.id.remove_via_button).setEnabled(true);
 												
 									currentViaId = -1;
-									currentPort2 = null;
+									currentViaPoint = null;
 
 									String[] values = routeListStr[item].split("-");
 
@@ -2567,7 +2567,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 									findViewById(R.id.to_address_voice_button).setEnabled(false);
 									findViewById(R.id.remove_via_button).setEnabled(false);		
 									
-									currentPort2 = values[5];
+									currentViaPoint = values[5];
 									currentViaId = Integer.parseInt(values[6]);
 							    } 
 							};
@@ -2794,7 +2794,7 @@ public class OrderFormActivity extends BaseActivity implements ICommon, Location
 		}
 
 		@Override
-		protected Object doInBackground(String... arg0) {
+		protected Object doInBackground(String... params) {
 			try {
 				Thread.sleep(8000);
 			}

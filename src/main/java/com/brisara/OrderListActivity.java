@@ -24,7 +24,7 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
     private static final int END = 24;
     private int start = 0;
 
-    private ProgressAsyncTask p = null;
+    private ProgressAsyncTask progressTask = null;
 
     private int mid = -1;
     int[] interval = new int[END];
@@ -263,7 +263,7 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
             holder.booking_time.setText(booking_time);
         }
 
-        final ViewHolder holder2 = holder;
+        final ViewHolder finalHolder = holder;
         holder.status_cancelled_button.setEnabled(true);
         holder.status_cancelled_button.setVisibility(View.VISIBLE);
         holder.status_sold_button.setEnabled(true);
@@ -283,15 +283,15 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
                     @Override
                     public void onSuccess(HashMap<String, Object> hashMap) {
 
-                        int id =(Integer) hashMap.get("success");
-                        System.out.println("AddPropertyActivity:register button:onClick success = " + id);
+                        int success =(Integer) hashMap.get("success");
+                        System.out.println("AddPropertyActivity:register button:onClick success = " + success);
 
-                        if(id == 1){
-                            holder2.status_cancelled_button.setBackgroundResource(R.drawable.button_selector2);
-                            holder2.status_cancelled_button.setEnabled(false);
-                            holder2.status_sold_button.setBackgroundResource(R.drawable.button_selector2);
-                            holder2.status_sold_button.setEnabled(false);
-                            holder2.status_sold_button.setVisibility(View.GONE);
+                        if(success == 1){
+                            finalHolder.status_cancelled_button.setBackgroundResource(R.drawable.button_selector2);
+                            finalHolder.status_cancelled_button.setEnabled(false);
+                            finalHolder.status_sold_button.setBackgroundResource(R.drawable.button_selector2);
+                            finalHolder.status_sold_button.setEnabled(false);
+                            finalHolder.status_sold_button.setVisibility(View.GONE);
                         }
                     }
 
@@ -310,13 +310,13 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
 
                     @Override
                     public void onSuccess(HashMap<String, Object> hashMap) {
-                        int id =(Integer) hashMap.get("success");
-                        if(id == 1){
-                            holder2.status_cancelled_button.setBackgroundResource(R.drawable.button_selector2);
-                            holder2.status_cancelled_button.setEnabled(false);
-                            holder2.status_sold_button.setBackgroundResource(R.drawable.button_selector2);
-                            holder2.status_sold_button.setEnabled(false);
-                            holder2.status_cancelled_button.setVisibility(View.GONE);
+                        int success =(Integer) hashMap.get("success");
+                        if(success == 1){
+                            finalHolder.status_cancelled_button.setBackgroundResource(R.drawable.button_selector2);
+                            finalHolder.status_cancelled_button.setEnabled(false);
+                            finalHolder.status_sold_button.setBackgroundResource(R.drawable.button_selector2);
+                            finalHolder.status_sold_button.setEnabled(false);
+                            finalHolder.status_cancelled_button.setVisibility(View.GONE);
                         }
                     }
 
@@ -328,9 +328,9 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
 
             @Override
             public void onClick(View v) {
-                Intent differentClassIntent = new Intent(OrderListActivity.this,OrderActivity.class);
-                differentClassIntent.putExtra("customer_id", id);
-                startActivity(differentClassIntent);
+                Intent intent = new Intent(OrderListActivity.this,OrderActivity.class);
+                intent.putExtra("customer_id", id);
+                startActivity(intent);
                 overridePendingTransition(R.drawable.moveout,R.drawable.movein);
 
             }
@@ -371,23 +371,23 @@ public class OrderListActivity extends BaseListViewActivity implements ICommon,I
     @Override
     public String getURL() {
 
-        String search_key2 = "";
+        String search_params = "";
         if(search_start_date != null && !"".equals(search_start_date)){
-            search_key2 += "search_start_date=" + search_start_date + "&";
+            search_params += "search_start_date=" + search_start_date + "&";
         }
 
         if(search_end_date != null && ! "".equals(search_end_date)){
-            search_key2 += "search_end_date=" + search_end_date + "&";
+            search_params += "search_end_date=" + search_end_date + "&";
         }
 
         if(search_key != null && !"".equals(search_key)){
-            search_key2 += "search_key=" + search_key + "&";
+            search_params += "search_key=" + search_key + "&";
         }
 
         // the search key applies to one request only
         search_key = "";
 
-        String url = "https://www.rides.example/app/SelectCustomerListServlet?member_type=0&device_type=0&user_id="+mid + "&" +  search_key2 + "start="+start + "&end="  + END;
+        String url = "https://www.rides.example/app/SelectCustomerListServlet?member_type=0&device_type=0&user_id="+mid + "&" +  search_params + "start="+start + "&end="  + END;
         System.out.println("getURL:" + url);
         return url;
     }

@@ -46,9 +46,9 @@ public class OrderNotificationService extends Service implements ICommon {
 		}
 	}
 	
-	public void updateOrder(final int driver_id){
+	public void updateOrder(final int customer_id){
 		String url = "https://www.orders.example/service/SelectCustomerServlet?member_type=0&device_type=0&id="
-				+ driver_id;
+				+ customer_id;
 		System.out.println("url = " + url);
 		Utils.getDataSync(url, new ListHttpResponseHandler("data") {
 			@Override
@@ -61,11 +61,11 @@ public class OrderNotificationService extends Service implements ICommon {
 						HashMap<String, Object> map = dataList.get(0);
 							
 						int driver_status = (Integer) map.get("merchant_status");
-						String last_status = Utils.loadObject(OrderNotificationService.this, "last_driver_status_"+driver_id, "last_driver_status_"+driver_id, String.class);
+						String last_status = Utils.loadObject(OrderNotificationService.this, "last_driver_status_"+customer_id, "last_driver_status_"+customer_id, String.class);
 						System.out.println("url last_driver_status = " + last_status + ",driver_status = " + driver_status);
 						if(last_status == null || ! last_status.equals(String.valueOf(driver_status))){
-							Utils.deleteObject(OrderNotificationService.this, "last_driver_status_"+driver_id, "last_driver_status_"+driver_id);
-							Utils.storeObject(OrderNotificationService.this, "last_driver_status_"+driver_id, "last_driver_status_"+driver_id, String.valueOf(driver_status));
+							Utils.deleteObject(OrderNotificationService.this, "last_driver_status_"+customer_id, "last_driver_status_"+customer_id);
+							Utils.storeObject(OrderNotificationService.this, "last_driver_status_"+customer_id, "last_driver_status_"+customer_id, String.valueOf(driver_status));
 							
 							String driver_name = (String)map.get("merchant_name");
 							if(driver_name != null && driver_name.length() > 4){
@@ -78,25 +78,25 @@ public class OrderNotificationService extends Service implements ICommon {
 								// 司机接受订单
 								Common.showNotification(OrderNotificationService.this,
 										getString(R.string.driver) + ":" + driver_name,
-										getString(R.string.merchant_status_driver_order_accepted), String.valueOf(driver_id), false);
+										getString(R.string.merchant_status_driver_order_accepted), String.valueOf(customer_id), false);
 							}else if(driver_status == MERCHANT_STATUS_PASSENGER_ORDER_ACCEPT){
 								// no notification for this status
 							}else if(driver_status == MERCHANT_STATUS_FIND_PASSENGER){
 								Common.showNotification(OrderNotificationService.this,
 										getString(R.string.driver) + ":" + driver_name,
-										getString(R.string.merchant_status_find_passenger), String.valueOf(driver_id), false);
+										getString(R.string.merchant_status_find_passenger), String.valueOf(customer_id), false);
 							}else if(driver_status == MERCHANT_STATUS_DRIVING){
 								Common.showNotification(OrderNotificationService.this,
 										getString(R.string.driver) + ":" + driver_name,
-										getString(R.string.merchant_status_driving), String.valueOf(driver_id), false);
+										getString(R.string.merchant_status_driving), String.valueOf(customer_id), false);
 							}else if(driver_status == MERCHANT_STATUS_FINISH){
 								Common.showNotification(OrderNotificationService.this,
 										getString(R.string.driver) + ":" + driver_name,
-										getString(R.string.merchant_status_finish), String.valueOf(driver_id), false);
+										getString(R.string.merchant_status_finish), String.valueOf(customer_id), false);
 							}else if(driver_status == MERCHANT_STATUS_DRIVER_CANCEL){
 								Common.showNotification(OrderNotificationService.this,
 										getString(R.string.driver) + ":" + driver_name,
-										getString(R.string.merchant_status_driver_cancel), String.valueOf(driver_id), false);
+										getString(R.string.merchant_status_driver_cancel), String.valueOf(customer_id), false);
 							}
 						}
 					}

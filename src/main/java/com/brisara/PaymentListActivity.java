@@ -78,7 +78,7 @@ public class PaymentListActivity extends BaseListViewActivity implements
 		View morebtn = findViewById(R.id.more_button);
 		morebtn.setClickable(true);
 		morebtn.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					start = start + END;

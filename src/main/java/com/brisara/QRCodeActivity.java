@@ -50,9 +50,9 @@ public class QRCodeActivity extends BaseActivity implements ICommon {
         }
         bmOverlay = Bitmap.createBitmap(800, 1000, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmOverlay);
-        Bitmap bm1 = BitmapFactory.decodeResource(getResources(), R.drawable.background0);
-        bm1 = Common.createScaledBitmap(bm1, bm1.getWidth() * 1000 / bm1.getHeight(), 1000, true);
-        canvas.drawBitmap(bm1, (bmOverlay.getWidth() - bm1.getWidth()) / 2, (bmOverlay.getHeight() - bm1.getHeight()) / 2, null);
+        Bitmap background = BitmapFactory.decodeResource(getResources(), R.drawable.background0);
+        background = Common.createScaledBitmap(background, background.getWidth() * 1000 / background.getHeight(), 1000, true);
+        canvas.drawBitmap(background, (bmOverlay.getWidth() - background.getWidth()) / 2, (bmOverlay.getHeight() - background.getHeight()) / 2, null);
         QRCodeWriter writer = new QRCodeWriter();
         String country_code = null;
         try {
@@ -74,11 +74,11 @@ public class QRCodeActivity extends BaseActivity implements ICommon {
                     bitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
-            Bitmap bitmap2 = Bitmap.createBitmap(420, 420, Bitmap.Config.ARGB_8888);
-            Canvas canvas2 = new Canvas(bitmap2);
-            canvas2.drawBitmap(bitmap, (bitmap2.getWidth() - bitmap.getWidth()) / 2, (bitmap2.getHeight() - bitmap.getHeight()) / 2, null);
+            Bitmap qrcodeBitmap = Bitmap.createBitmap(420, 420, Bitmap.Config.ARGB_8888);
+            Canvas qrcodeCanvas = new Canvas(qrcodeBitmap);
+            qrcodeCanvas.drawBitmap(bitmap, (qrcodeBitmap.getWidth() - bitmap.getWidth()) / 2, (qrcodeBitmap.getHeight() - bitmap.getHeight()) / 2, null);
 
-            canvas.drawBitmap(bitmap2, (bmOverlay.getWidth() - bitmap2.getWidth()) / 2, (bmOverlay.getHeight() - bitmap2.getHeight()) / 2, null);
+            canvas.drawBitmap(qrcodeBitmap, (bmOverlay.getWidth() - qrcodeBitmap.getWidth()) / 2, (bmOverlay.getHeight() - qrcodeBitmap.getHeight()) / 2, null);
             Bitmap app_logo = BitmapFactory.decodeResource(getResources(), R.drawable.app_logo);
             app_logo = Common.createScaledBitmap(app_logo, 80, 80, true);
             canvas.drawBitmap(app_logo, (bmOverlay.getWidth() - app_logo.getWidth()) / 2, (bmOverlay.getHeight() - bitmap.getHeight()) / 2 - app_logo.getHeight() - 120, null);

@@ -129,7 +129,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 		if (button != null) {
 			button.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					new SelectPhotoDialog(UpdateAccountActivity.this, COMPANY_COMMENT_ADD_GALLERY_REQUEST0, COMPANY_COMMENT_ADD_CAMERA_REQUEST0).show();
 				}
 			});
@@ -139,7 +139,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 		if (button != null) {
 			button.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					System.out.println("register button:onClick");
 
 					String email = ((TextView)UpdateAccountActivity.this.findViewById(R.id.email_textview)).getText().toString();
@@ -298,7 +298,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 		if (button != null) {
 			button.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					((TextView)UpdateAccountActivity.this.findViewById(R.id.company_name_textview)).setText("");
 				}
 			});
@@ -308,7 +308,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 		if (button != null) {
 			button.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					((TextView)UpdateAccountActivity.this.findViewById(R.id.nickname_textview)).setText("");
 				}
 			});
@@ -318,7 +318,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 		if (button != null) {
 			button.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					((TextView)UpdateAccountActivity.this.findViewById(R.id.description_textview)).setText("");
 				}
 			});
@@ -328,7 +328,7 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 		if (button != null) {
 			button.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					((TextView)UpdateAccountActivity.this.findViewById(R.id.wechat_textview)).setText("");
 				}
 			});
