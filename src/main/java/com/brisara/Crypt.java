@@ -14,8 +14,7 @@ public class Crypt {
             final Cipher cipher = Cipher.getInstance(ALGORITHM);
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] encryptedByteValue = cipher.doFinal(value.getBytes());
-            String Hex = toHex(encryptedByteValue);
-            return Hex;
+            return toHex(encryptedByteValue);
         }
 
         public static String decipher(String HexOfEncrypted) throws Exception {
@@ -24,14 +23,13 @@ public class Crypt {
             cipher.init(Cipher.DECRYPT_MODE, key);
             byte[] decryptedValue = toByte(HexOfEncrypted);
             byte[] decryptedByteValue = cipher.doFinal(decryptedValue);
-            String decryptedValue2 = new String(decryptedByteValue );
-            return decryptedValue2;
+            return new String(decryptedByteValue);
         }
 
         private static byte[] toByte(String hexString) {
-            int String_Length = hexString.length()/2;
-            byte[] result = new byte[String_Length];
-            for (int i=0 ; i<String_Length ; i++)
+            int length = hexString.length()/2;
+            byte[] result = new byte[length];
+            for (int i=0 ; i<length ; i++)
                 result[i] = Integer.valueOf(hexString.substring(2*i,2*i+2),16).byteValue();
             return result;
         }

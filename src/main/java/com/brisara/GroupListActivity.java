@@ -187,7 +187,7 @@ public class GroupListActivity extends BaseListViewActivity implements
 		} else {
 			holder.booking_time.setText(booking_time);
 		}
-		final ViewHolder holder2 = holder;
+		final ViewHolder finalHolder = holder;
 		holder.status_cancelled_button.setEnabled(true);
 		holder.status_cancelled_button.setVisibility(View.VISIBLE);
 		holder.status_sold_button.setEnabled(true);
@@ -214,11 +214,11 @@ public class GroupListActivity extends BaseListViewActivity implements
 								.println("AddPropertyActivity:register button:onClick success = "
 										+ success);
 						if (success == 1) {
-							holder2.status_cancelled_button.setBackgroundResource(R.drawable.button_selector2);
-							holder2.status_cancelled_button.setEnabled(false);
-							holder2.status_sold_button.setBackgroundResource(R.drawable.button_selector2);
-							holder2.status_sold_button.setEnabled(false);
-							holder2.status_sold_button.setVisibility(View.GONE);
+							finalHolder.status_cancelled_button.setBackgroundResource(R.drawable.button_selector2);
+							finalHolder.status_cancelled_button.setEnabled(false);
+							finalHolder.status_sold_button.setBackgroundResource(R.drawable.button_selector2);
+							finalHolder.status_sold_button.setEnabled(false);
+							finalHolder.status_sold_button.setVisibility(View.GONE);
 						}
 					}
 
@@ -248,11 +248,11 @@ public class GroupListActivity extends BaseListViewActivity implements
 								.println("AddPropertyActivity:register button:onClick success = "
 										+ success);
 						if (success == 1) {
-							holder2.status_cancelled_button.setBackgroundResource(R.drawable.button_selector2);
-							holder2.status_cancelled_button.setEnabled(false);
-							holder2.status_sold_button.setBackgroundResource(R.drawable.button_selector2);
-							holder2.status_sold_button.setEnabled(false);
-							holder2.status_cancelled_button.setVisibility(View.GONE);
+							finalHolder.status_cancelled_button.setBackgroundResource(R.drawable.button_selector2);
+							finalHolder.status_cancelled_button.setEnabled(false);
+							finalHolder.status_sold_button.setBackgroundResource(R.drawable.button_selector2);
+							finalHolder.status_sold_button.setEnabled(false);
+							finalHolder.status_cancelled_button.setVisibility(View.GONE);
 						}
 					}
 
@@ -315,19 +315,17 @@ public class GroupListActivity extends BaseListViewActivity implements
 						+ (String) listData.get("icon_path");
 				System.out.println("CustomListActivity:refresh url = " + iconUrl);
 
-				final ViewHolder finalHolder = holder;
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						final int id2 = id;
 						// stagger image requests by list position
 						try{
 							Thread.sleep(interval[position % END]);
 						} catch (Exception e) {
 							
 						}
-						if (id2 != finalHolder.image.id) {
+						if (id != finalHolder.image.id) {
 							return;
 						}
 						view.post(new Runnable() {
@@ -417,20 +415,17 @@ public class GroupListActivity extends BaseListViewActivity implements
 
 	@Override
 	public int[] getListElementType() {
-		int column[] = {};
-		return column;
+		return new int[0];
 	}
 
 	@Override
 	public int[] getListElementLayoutId() {
-		int column[] = {};
-		return column;
+		return new int[0];
 	}
 
 	@Override
 	public String[] getListElementKey() {
-		String column[] = {};
-		return column;
+		return new String[0];
 	}
 
 	@Override

@@ -226,7 +226,6 @@ public class IndexActivity extends Activity implements ICommon, IAutoUpdate{
     }
     private static Account getAccount(AccountManager accountManager) {
         Account[] accounts = accountManager.getAccountsByType("com.google");
-        Account account = accounts.length > 0 ? accounts[0] : null;
-        return account;
+        return accounts.length > 0 ? accounts[0] : null;
     }
 }

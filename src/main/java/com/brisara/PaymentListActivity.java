@@ -182,11 +182,10 @@ public class PaymentListActivity extends BaseListViewActivity implements
 
 	@Override
 	public String getURL() {
-		String url = "https://www.orders.example/service/SelectMemberPaymentServlet?" + "member_type=0&"
+		return "https://www.orders.example/service/SelectMemberPaymentServlet?" + "member_type=0&"
 				+ "device_type=0&"
 				+ "user_id=" + mid + "&" + "start=" + start + "&" + "end="
 				+ END;
-		return url;
 	}
 
 	@Override

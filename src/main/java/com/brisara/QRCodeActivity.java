@@ -138,12 +138,9 @@ public class QRCodeActivity extends BaseActivity implements ICommon {
         try {
             String save_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
 
-            Integer counter = 0;
             File mypath = new File(save_path, "my_kua28_qrcode.jpg");
 
-            FileOutputStream fos = null;
-
-            fos = new FileOutputStream(mypath);
+            FileOutputStream fos = new FileOutputStream(mypath);
             // Use the compress method on the BitMap object to write image to the OutputStream
             bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();

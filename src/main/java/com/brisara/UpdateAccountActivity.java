@@ -442,8 +442,6 @@ public class UpdateAccountActivity extends BaseActivity implements ICommon {
 	@Override
 	protected void onActivityResult(int request, int result, Intent data) {
 		System.out.println("onActivityResult request = " + request);
-		final int COMPANY_COMMENT_ADD_CAMERA_REQUEST0 = 0;
-		final int COMPANY_COMMENT_ADD_GALLERY_REQUEST0 = 1;
 		Bitmap bitmap = null;
 		int rotate = 0;
 
