@@ -238,13 +238,12 @@ public class OrderAMapActivity extends Activity implements ICommon, AMapLocation
                 @Override
                 public void run() {
                     if(mk == null){
-                        Marker m1 = aMap.addMarker(new MarkerOptions()
+                        passengerMarker = aMap.addMarker(new MarkerOptions()
                                 .position(l)
                                 .title("")
                                 .snippet("")
                                 .icon(BitmapDescriptorFactory
                                         .fromResource(R.drawable.blue_marker)));
-                        passengerMarker = m1;
                     }
                     else{
                         mk.setPosition(l);
